@@ -1,0 +1,8 @@
+package com.veldevex.androidapp.framework.activities;
+
+/**
+ * Base type for everything passed to VeldevexSlidingActivity.post.
+ */
+public class Event {
+    // Marker Class
+}
