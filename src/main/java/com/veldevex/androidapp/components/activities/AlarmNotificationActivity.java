@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.veldevex.androidapp.R;
+import com.veldevex.androidapp.business.dtos.custom.DaysOfWeek;
 import com.veldevex.androidapp.business.managers.AlarmEventManager;
 import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.orm.daos.DBAlarm;
@@ -280,7 +281,7 @@ public class AlarmNotificationActivity extends VeldevexActivity {
                 // A one-time alarm is switched off after it fires: days cleared, inactive and
                 // marked for upload.
                 if (alarm.isMyAlarm() && !alarm.isRepeatWeekly()) {
-                    alarm.setDays(new HashSet<Integer>());
+                    alarm.setDays(new HashSet<DaysOfWeek>());
                     alarm.setActive(false);
                     alarm.setRequiresUpload(true);
                     alarmsRepository.update(alarm);

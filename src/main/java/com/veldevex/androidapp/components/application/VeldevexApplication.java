@@ -28,6 +28,12 @@ public class VeldevexApplication extends Application {
 
     private static VeldevexApplication veldevexApplication; // Handy reference to app context
 
+    /**
+     * The system property that points the REST service at another server, such as a test server
+     * on this machine.
+     */
+    public static final String ENDPOINT_PROPERTY = "veldevex.endpoint";
+
     private Map<String, Object> runtimeConstants;    // Runtime cache of important stuff
     private VeldevexRestService restService;
 
@@ -85,7 +91,7 @@ public class VeldevexApplication extends Application {
         // Using HttpClient to support SSL https requests
         RetrofitRequestInterceptor requestInterceptor = new RetrofitRequestInterceptor();
         HttpClient client = HttpsClient.getHttpsClient();
-        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://api.service.example/")
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty(ENDPOINT_PROPERTY, "https://api.service.example/"))
                 .setClient(new ApacheClient(client))
                 .setRequestInterceptor(requestInterceptor)
                 .build();
