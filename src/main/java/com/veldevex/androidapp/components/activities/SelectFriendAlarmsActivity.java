@@ -17,6 +17,7 @@ import com.veldevex.androidapp.components.adapters.EventDtoListAdapter;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
 import com.veldevex.androidapp.components.widgets.AvatarWidget;
 import com.veldevex.androidapp.framework.activities.VeldevexSlidingActivity;
+import com.veldevex.androidapp.util.basic.CompareUtils;
 import com.veldevex.androidapp.util.https.RunnableCallback;
 
 import java.text.SimpleDateFormat;
@@ -184,7 +185,7 @@ public class SelectFriendAlarmsActivity extends VeldevexSlidingActivity {
         // Keep only the alarms the friend set for themselves
         List<AlarmEventDto> theirAlarms = new ArrayList<>();
         for (AlarmEventDto a : alarms)
-            if (a.getTargetPersonId() == a.getSenderPersonId())
+            if (CompareUtils.compare(a.getTargetPersonId(), a.getSenderPersonId()))
                 theirAlarms.add(a);
 
         // Sorted by AlarmEventDto's natural ordering.

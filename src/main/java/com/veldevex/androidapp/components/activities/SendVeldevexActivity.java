@@ -91,7 +91,7 @@ public class SendVeldevexActivity extends VeldevexSlidingActivity {
 		setContentView(R.layout.activity_send_veldevex);
 
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
