@@ -1,0 +1,179 @@
+package com.veldevex.androidapp;
+
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.veldevex.androidapp.business.dtos.ContactDto;
+import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
+import com.veldevex.androidapp.business.managers.AlarmEventManager;
+import com.veldevex.androidapp.business.managers.AlarmToneManager;
+import com.veldevex.androidapp.business.managers.AvatarManager;
+import com.veldevex.androidapp.business.managers.CreditManager;
+import com.veldevex.androidapp.business.managers.FriendManager;
+import com.veldevex.androidapp.business.managers.GroupManager;
+import com.veldevex.androidapp.business.managers.SendManager;
+import com.veldevex.androidapp.business.managers.TimelineManager;
+import com.veldevex.androidapp.components.application.VeldevexApplication;
+import com.veldevex.androidapp.framework.Fonts;
+import com.veldevex.androidapp.util.os.SessionManager;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import de.greenrobot.event.EventBus;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import server.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the stub server, started once in-process on a free port of 127.0.0.1, and
+ * resets the app's singletons after each test, as a new process would.
+ */
+public abstract class AppTestBase {
+
+    protected static final StubServer server;
+    private static final AtomicInteger names = new AtomicInteger();
+
+    static {
+        try {
+            server = StubServer.start(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty(VeldevexApplication.ENDPOINT_PROPERTY, server.getUrl());
+    }
+
+    /**
+     * Runs before the first test's application is created, so the endpoint setting is in place.
+     */
+    @BeforeClass
+    public static void pointAppAtStubServer() {
+        System.setProperty(VeldevexApplication.ENDPOINT_PROPERTY, server.getUrl());
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        for (Class<?> c : new Class<?>[]{SessionManager.class, AlarmEventManager.class, AlarmToneManager.class,
+                AvatarManager.class, CreditManager.class, FriendManager.class, GroupManager.class, SendManager.class,
+                TimelineManager.class, Fonts.class}) {
+            setStatic(c, "self", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        OrmLiteSqliteOpenHelper helper = (OrmLiteSqliteOpenHelper) getStatic(OpenHelperManager.class, "helper");
+        if (helper != null) {
+            helper.close();
+        }
+        setStatic(OpenHelperManager.class, "helper", null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper, where Retrofit and AsyncTask answers arrive, until the condition holds.
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Lets the requests in flight come back. */
+    protected static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + names.incrementAndGet() + Long.toHexString(System.nanoTime() & 0xffffff);
+    }
+
+    /**
+     * Registers a person on the server through the app's REST service and logs them in there,
+     * without storing the session in the app.
+     */
+    protected static LoginSuccessDto createUser(String username, String firstName, String lastName, String email, String mobile) {
+        ContactDto contactDto = new ContactDto();
+        contactDto.setUsername(username);
+        contactDto.setPassword("secret");
+        contactDto.setFirstName(firstName);
+        contactDto.setLastName(lastName);
+        contactDto.setEmail(email);
+        contactDto.setMobile(mobile);
+        final AtomicReference<Object> result = new AtomicReference<>();
+        VeldevexApplication.getContext().getRestService().register(contactDto, new ResultCallback<ContactDto>(result));
+        waitFor("register " + username, () -> result.get() != null);
+        result.set(null);
+        VeldevexApplication.getContext().getRestService().login(
+                SessionManager.getInstance().createLoginDto(username, "secret"), new ResultCallback<LoginSuccessDto>(result));
+        waitFor("login " + username, () -> result.get() != null);
+        if (!(result.get() instanceof LoginSuccessDto)) {
+            fail("login of " + username + " failed: " + result.get());
+        }
+        return (LoginSuccessDto) result.get();
+    }
+
+    protected static LoginSuccessDto createUser(String prefix) {
+        String username = unique(prefix);
+        return createUser(username, prefix, "Tester", username + "@mail.test", "07" + (names.get() * 7919 % 100000000));
+    }
+
+    /** Makes the app's stored session the given person's, as a login does. */
+    protected static void useSession(LoginSuccessDto login) {
+        SessionManager.getInstance().createLoginSession(login);
+    }
+
+    private static class ResultCallback<T> implements Callback<T> {
+        private final AtomicReference<Object> result;
+
+        ResultCallback(AtomicReference<Object> result) {
+            this.result = result;
+        }
+
+        @Override
+        public void success(T t, Response response) {
+            result.set(t);
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+            result.set(error);
+        }
+    }
+}
