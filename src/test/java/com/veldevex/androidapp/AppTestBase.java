@@ -3,7 +3,6 @@ package com.veldevex.androidapp;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.managers.AlarmEventManager;
@@ -69,18 +68,9 @@ public abstract class AppTestBase {
             setStatic(c, "self", null);
         }
         setStatic(EventBus.class, "defaultInstance", null);
-        OrmLiteSqliteOpenHelper helper = (OrmLiteSqliteOpenHelper) getStatic(OpenHelperManager.class, "helper");
-        if (helper != null) {
-            helper.close();
-        }
+        // The helper stays open: answers still in flight may write to this test's database.
         setStatic(OpenHelperManager.class, "helper", null);
         setStatic(OpenHelperManager.class, "instanceCount", 0);
-    }
-
-    private static Object getStatic(Class<?> c, String name) throws Exception {
-        Field field = c.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

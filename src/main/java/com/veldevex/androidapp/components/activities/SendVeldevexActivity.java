@@ -364,7 +364,7 @@ public class SendVeldevexActivity extends VeldevexSlidingActivity {
 					Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 		} catch (Exception e) {
 			Log.e("InApp", e.toString());
-			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+			handlePurchaseFailure(null);
 		}
 	}
 
