@@ -3,6 +3,7 @@ package com.veldevex.androidapp.components.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -100,6 +101,13 @@ public class MainActivity extends VeldevexSlidingActivity {
             @Override
             public void onClick(View view) {
                 gotoTutorial();
+            }
+        });
+
+        timelineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                gotoFriend(timelineListAdapter.getItem(position).getFriendId());
             }
         });
 
