@@ -1,10 +1,8 @@
 package com.veldevex.androidapp.components.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -12,7 +10,6 @@ import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.orm.daos.DBFriend;
 import com.veldevex.androidapp.components.widgets.AvatarWidget;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,15 +19,7 @@ import java.util.Set;
  * for deletion, a delete button. Row ids are the friends' server ids (DBFriend.getId()), and
  * selection and the delete marker are kept by those ids.
  */
-public class FriendAdapter extends ArrayAdapter<DBFriend> {
-
-    private final LayoutInflater inflater;
-
-    /**
-     * True when the hosting Context is a View.OnClickListener that handles the delete button,
-     * whose tag is the Integer friend id.
-     */
-    private final boolean deletable;
+public class FriendAdapter extends DeletableListAdapter<DBFriend> {
 
     /**
      * True to show each friend's number of alarms.
@@ -38,8 +27,6 @@ public class FriendAdapter extends ArrayAdapter<DBFriend> {
     private final boolean showAlarmCount;
 
     private final Set<Integer> selected = new HashSet<Integer>();
-
-    private Integer mDeleteId;
 
     public FriendAdapter(Context context, int resource, List<DBFriend> friends) {
         this(context, resource, friends, false, false);
@@ -55,16 +42,8 @@ public class FriendAdapter extends ArrayAdapter<DBFriend> {
      */
     public FriendAdapter(Context context, int resource, List<DBFriend> friends, Boolean deletable,
                          Boolean showAlarmCount) {
-        super(context, resource, new ArrayList<DBFriend>(friends));
-        this.inflater = LayoutInflater.from(context);
-        this.deletable = Boolean.TRUE.equals(deletable);
+        super(context, resource, friends, Boolean.TRUE.equals(deletable));
         this.showAlarmCount = Boolean.TRUE.equals(showAlarmCount);
-    }
-
-    public void setData(List<DBFriend> friends) {
-        List<DBFriend> copy = new ArrayList<DBFriend>(friends);
-        clear();
-        addAll(copy);
     }
 
     @Override
@@ -79,22 +58,6 @@ public class FriendAdapter extends ArrayAdapter<DBFriend> {
 
     public String getFriendUsername(int position) {
         return getItem(position).getUsername();
-    }
-
-    public Integer getDeleteId() {
-        return mDeleteId;
-    }
-
-    /**
-     * Marks the friend for deletion, or unmarks it when it is already marked, and redraws.
-     */
-    public void toggleDeleteId(int id) {
-        if (mDeleteId != null && mDeleteId == id) {
-            mDeleteId = null;
-        } else {
-            mDeleteId = id;
-        }
-        notifyDataSetChanged();
     }
 
     public void setmDeleteId(Integer deleteId) {
@@ -159,13 +122,7 @@ public class FriendAdapter extends ArrayAdapter<DBFriend> {
                 .setVisibility(isSelected ? View.VISIBLE : View.GONE);
 
         ImageButton deleteButton = (ImageButton) row.findViewById(R.id.row_friend_delete_button);
-        if (deletable && friendId != null && friendId.equals(mDeleteId)) {
-            deleteButton.setTag(friendId);
-            deleteButton.setOnClickListener((View.OnClickListener) getContext());
-            deleteButton.setVisibility(View.VISIBLE);
-        } else {
-            deleteButton.setVisibility(View.GONE);
-        }
+        bindDeleteButton(deleteButton, friendId);
 
         return row;
     }

@@ -1,17 +1,14 @@
 package com.veldevex.androidapp.components.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.orm.daos.DBGroup;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,17 +16,7 @@ import java.util.List;
  * groups' server ids (DBGroup.getId()). getView also works with a null parent, for screens that
  * add the rows to a layout themselves.
  */
-public class GroupListAdapter extends ArrayAdapter<DBGroup> {
-
-    private final LayoutInflater inflater;
-
-    /**
-     * True when the hosting Context is a View.OnClickListener that handles the delete button,
-     * whose tag is the Integer group id.
-     */
-    private final boolean deletable;
-
-    private Integer mDeleteId;
+public class GroupListAdapter extends DeletableListAdapter<DBGroup> {
 
     /**
      * The last flag is not used; every caller passes false. The adapter keeps its own copy of the
@@ -37,15 +24,7 @@ public class GroupListAdapter extends ArrayAdapter<DBGroup> {
      */
     public GroupListAdapter(Context context, int resource, List<DBGroup> groups, boolean deletable,
                             boolean unused) {
-        super(context, resource, new ArrayList<DBGroup>(groups));
-        this.inflater = LayoutInflater.from(context);
-        this.deletable = deletable;
-    }
-
-    public void setData(List<DBGroup> groups) {
-        List<DBGroup> copy = new ArrayList<DBGroup>(groups);
-        clear();
-        addAll(copy);
+        super(context, resource, groups, deletable);
     }
 
     @Override
@@ -56,18 +35,6 @@ public class GroupListAdapter extends ArrayAdapter<DBGroup> {
 
     public String getGroupName(int position) {
         return getItem(position).getGroupName();
-    }
-
-    /**
-     * Marks the group for deletion, or unmarks it when it is already marked, and redraws.
-     */
-    public void toggleDeleteId(int id) {
-        if (mDeleteId != null && mDeleteId == id) {
-            mDeleteId = null;
-        } else {
-            mDeleteId = id;
-        }
-        notifyDataSetChanged();
     }
 
     @Override
@@ -83,13 +50,7 @@ public class GroupListAdapter extends ArrayAdapter<DBGroup> {
         ((TextView) row.findViewById(R.id.row_group_name_text)).setText(group.getGroupName());
 
         ImageButton deleteButton = (ImageButton) row.findViewById(R.id.row_group_delete_button);
-        if (deletable && groupId != null && groupId.equals(mDeleteId)) {
-            deleteButton.setTag(groupId);
-            deleteButton.setOnClickListener((View.OnClickListener) getContext());
-            deleteButton.setVisibility(View.VISIBLE);
-        } else {
-            deleteButton.setVisibility(View.GONE);
-        }
+        bindDeleteButton(deleteButton, groupId);
 
         return row;
     }
