@@ -1,10 +1,15 @@
 package com.veldevex.androidapp;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.veldevex.androidapp.business.VeldevexRestService;
 import com.veldevex.androidapp.business.dtos.ContactDto;
+import com.veldevex.androidapp.business.dtos.LoginDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
+import com.veldevex.androidapp.business.dtos.RestResponseDto;
 import com.veldevex.androidapp.business.managers.AlarmEventManager;
 import com.veldevex.androidapp.business.managers.AlarmToneManager;
 import com.veldevex.androidapp.business.managers.AvatarManager;
@@ -19,11 +24,13 @@ import com.veldevex.androidapp.util.os.SessionManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import de.greenrobot.event.EventBus;
 import retrofit.Callback;
@@ -31,6 +38,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +122,31 @@ public abstract class AppTestBase {
         return prefix + names.incrementAndGet() + Long.toHexString(System.nanoTime() & 0xffffff);
     }
 
+    protected static VeldevexRestService rest() {
+        return VeldevexApplication.getContext().getRestService();
+    }
+
+    /**
+     * Makes one REST call with the stored session and answers its result (the Response when the
+     * body is empty); a refused call fails the test.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(Consumer<Callback<T>> request) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        request.accept(new ResultCallback<T>(result));
+        waitFor("the server's answer", () -> result.get() != null);
+        if (result.get() instanceof RetrofitError) {
+            fail("refused: " + ((RetrofitError) result.get()).getMessage());
+        }
+        return (T) result.get();
+    }
+
+    /** Makes one REST call as the given person, whose session stays stored. */
+    protected static <T> T call(LoginSuccessDto as, Consumer<Callback<T>> request) {
+        useSession(as);
+        return call(request);
+    }
+
     /**
      * Registers a person on the server through the app's REST service and logs them in there,
      * without storing the session in the app.
@@ -126,17 +159,9 @@ public abstract class AppTestBase {
         contactDto.setLastName(lastName);
         contactDto.setEmail(email);
         contactDto.setMobile(mobile);
-        final AtomicReference<Object> result = new AtomicReference<>();
-        VeldevexApplication.getContext().getRestService().register(contactDto, new ResultCallback<ContactDto>(result));
-        waitFor("register " + username, () -> result.get() != null);
-        result.set(null);
-        VeldevexApplication.getContext().getRestService().login(
-                SessionManager.getInstance().createLoginDto(username, "secret"), new ResultCallback<LoginSuccessDto>(result));
-        waitFor("login " + username, () -> result.get() != null);
-        if (!(result.get() instanceof LoginSuccessDto)) {
-            fail("login of " + username + " failed: " + result.get());
-        }
-        return (LoginSuccessDto) result.get();
+        AppTestBase.<ContactDto>call(cb -> rest().register(contactDto, cb));
+        LoginDto login = SessionManager.getInstance().createLoginDto(username, "secret");
+        return AppTestBase.<LoginSuccessDto>call(cb -> rest().login(login, cb));
     }
 
     protected static LoginSuccessDto createUser(String prefix) {
@@ -149,6 +174,24 @@ public abstract class AppTestBase {
         SessionManager.getInstance().createLoginSession(login);
     }
 
+    /** The first person asks each of the others as a friend, and each accepts. */
+    protected static void befriend(LoginSuccessDto one, LoginSuccessDto... others) {
+        for (LoginSuccessDto other : others) {
+            for (LoginSuccessDto[] pair : new LoginSuccessDto[][]{{one, other}, {other, one}}) {
+                ContactDto contact = new ContactDto();
+                contact.setUsername(pair[1].getUsername());
+                AppTestBase.<RestResponseDto>call(pair[0], cb -> rest().addFriend(pair[0].getPartyId(), contact, cb));
+            }
+        }
+    }
+
+    /** Opens the screen the given one started, which must be of the given class. */
+    protected static <A extends Activity> A next(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     private static class ResultCallback<T> implements Callback<T> {
         private final AtomicReference<Object> result;
 
@@ -158,7 +201,7 @@ public abstract class AppTestBase {
 
         @Override
         public void success(T t, Response response) {
-            result.set(t);
+            result.set(t == null ? response : t);
         }
 
         @Override

@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 import retrofit.Callback;
@@ -65,20 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 
-    /** Runs one REST call with the stored session and answers its result, or the RetrofitError. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            public void success(T t, Response response) { result.set(t == null ? "" : t); }
-            public void failure(RetrofitError error) { result.set(error); }
-        });
-        waitFor("a REST answer", () -> result.get() != null);
-        return (T) result.get();
-    }
-
     static ContactDto person(int id) {
-        return AccountTest.<ContactDto>call(cb -> VeldevexApplication.getContext().getRestService().getPerson(id, cb));
+        return AppTestBase.<ContactDto>call(cb -> VeldevexApplication.getContext().getRestService().getPerson(id, cb));
     }
 
     /** Lets the launcher's preload (friends, groups, events, tones) come back within the test. */
@@ -92,7 +79,7 @@ public class AccountTest extends AppTestBase {
 
     /** The person's picture as the server holds it. */
     static Bitmap uploadedAvatar(int id) {
-        Response picture = AccountTest.<Response>call(cb -> VeldevexApplication.getContext().getRestService().getImage(id, cb));
+        Response picture = AppTestBase.<Response>call(cb -> VeldevexApplication.getContext().getRestService().getImage(id, cb));
         byte[] bytes = ((TypedByteArray) picture.getBody()).getBytes();
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
@@ -232,7 +219,7 @@ public class AccountTest extends AppTestBase {
         alarm.setRepeatWeekly(true);
         alarm.setEverySunday(true); alarm.setEveryMonday(true); alarm.setEveryTuesday(true); alarm.setEveryWednesday(true);
         alarm.setEveryThursday(true); alarm.setEveryFriday(true); alarm.setEverySaturday(true);
-        AccountTest.<AlarmEventDto>call(cb -> VeldevexApplication.getContext().getRestService().createEvent(user.getPartyId(), alarm, cb));
+        AppTestBase.<AlarmEventDto>call(cb -> VeldevexApplication.getContext().getRestService().createEvent(user.getPartyId(), alarm, cb));
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         AlarmManager alarms = (AlarmManager) launcher.getSystemService(Context.ALARM_SERVICE);
@@ -264,7 +251,7 @@ public class AccountTest extends AppTestBase {
         PasswordResetRequestDto change = new PasswordResetRequestDto();
         change.setOldPassword("secret");
         change.setNewPassword("other");
-        AccountTest.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().changePassword(user.getPartyId(), change, cb));
+        AppTestBase.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().changePassword(user.getPartyId(), change, cb));
         server.expireSessions();
         AtomicReference<Object> result = new AtomicReference<>();
         VeldevexApplication.callRestService(new RunnableCallback<ContactDto>() {

@@ -47,9 +47,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
 import static com.veldevex.androidapp.jobs.AlarmsTest.HostAudio;
-import static com.veldevex.androidapp.jobs.AlarmsTest.call;
 import static com.veldevex.androidapp.jobs.AlarmsTest.clip;
-import static com.veldevex.androidapp.jobs.AlarmsTest.rest;
 import static com.veldevex.androidapp.jobs.AlarmsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -17,7 +17,6 @@ import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmDto;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
-import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.CreditTransactionDto;
 import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
@@ -61,19 +60,13 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,7 +84,7 @@ public class AlarmsTest extends AppTestBase {
         FriendGroupDto groupDto = new FriendGroupDto();
         groupDto.setName("Early birds");
         groupDto.setFriendIds(Collections.<Integer>emptySet());
-        AlarmsTest.<RestResponseDto>call(cb -> rest().createGroup(me.getPartyId(), groupDto, cb));
+        AppTestBase.<RestResponseDto>call(cb -> rest().createGroup(me.getPartyId(), groupDto, cb));
         GroupManager.getInstance().refreshGroups();
         waitFor("the group", () -> !GroupManager.getInstance().getGroups(false).isEmpty());
 
@@ -318,32 +311,6 @@ public class AlarmsTest extends AppTestBase {
         return ("RIFF test clip " + name).getBytes();
     }
 
-    static com.veldevex.androidapp.business.VeldevexRestService rest() {
-        return VeldevexApplication.getContext().getRestService();
-    }
-
-    /** Makes one asynchronous REST call and answers its result. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t == null ? response : t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("the server's answer", () -> result.get() != null);
-        if (result.get() instanceof RetrofitError) {
-            fail("refused: " + ((RetrofitError) result.get()).getMessage());
-        }
-        return (T) result.get();
-    }
-
     static AlarmDto uploadTone(LoginSuccessDto owner, String name, byte[] contents) throws Exception {
         File file = File.createTempFile("tone", ".wav");
         Files.write(file.toPath(), contents);
@@ -359,15 +326,6 @@ public class AlarmsTest extends AppTestBase {
     static boolean downloaded(int toneId) {
         DBAlarmTone tone = AlarmToneManager.getInstance().getAlarmToneBySystemId(toneId);
         return tone != null && !tone.isRequiresDownload();
-    }
-
-    private static void befriend(LoginSuccessDto a, LoginSuccessDto b) {
-        for (LoginSuccessDto[] pair : new LoginSuccessDto[][]{{a, b}, {b, a}}) {
-            useSession(pair[0]);
-            ContactDto other = new ContactDto();
-            other.setUsername(pair[1].getUsername());
-            AlarmsTest.<RestResponseDto>call(cb -> rest().addFriend(pair[0].getPartyId(), other, cb));
-        }
     }
 
     private static List<AlarmEventDto> events(LoginSuccessDto person) {

@@ -57,11 +57,11 @@ public class EveryScreenOpensTest extends AppTestBase {
     public void everyDeclaredScreenReachesItsResumedState() throws Exception {
         LoginSuccessDto me = createUser("Una"), val = createUser("Val");
         int friendId = val.getPartyId();
-        GroupsTest.befriend(me, val);
+        befriend(me, val);
         FriendGroupDto in = new FriendGroupDto();
         in.setName("Crew");
         in.setFriendIds(new HashSet<>(Collections.singleton(friendId)));
-        GroupsTest.<RestResponseDto>call(me, cb -> VeldevexApplication.getContext().getRestService().createGroup(me.getPartyId(), in, cb));
+        AppTestBase.<RestResponseDto>call(me, cb -> VeldevexApplication.getContext().getRestService().createGroup(me.getPartyId(), in, cb));
         long groupId = GroupsTest.groupsOf(me).get(0).getId();
         GroupsTest.openApp(me, 1, 1);
         waitFor("the system tones", () -> AlarmToneManager.getInstance().getAlarmTones(true).size() >= 8);

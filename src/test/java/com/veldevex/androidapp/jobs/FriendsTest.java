@@ -1,6 +1,5 @@
 package com.veldevex.androidapp.jobs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
-import com.veldevex.androidapp.business.VeldevexRestService;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
 import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.FriendGroupDto;
@@ -48,18 +46,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -299,25 +293,11 @@ public class FriendsTest extends AppTestBase {
         return as(who, (Callback<ContactDto> cb) -> rest().getPerson(who.getPartyId(), cb)).getMobile();
     }
 
-    private static VeldevexRestService rest() {
-        return VeldevexApplication.getContext().getRestService();
-    }
-
     /** Runs one REST call as the given person, then gives the session back to this test's user. */
-    @SuppressWarnings("unchecked")
-    private <T> T as(LoginSuccessDto who, Consumer<Callback<T>> call) {
-        useSession(who);
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new Callback<T>() {
-            @Override public void success(T t, Response response) { result.set(t == null ? "" : t); }
-            @Override public void failure(RetrofitError error) { result.set(error); }
-        });
-        waitFor("a call as " + who.getUsername(), () -> result.get() != null);
+    private <T> T as(LoginSuccessDto who, Consumer<Callback<T>> request) {
+        T result = call(who, request);
         useSession(me);
-        if (result.get() instanceof RetrofitError) {
-            fail("call as " + who.getUsername() + " failed: " + ((RetrofitError) result.get()).getMessage());
-        }
-        return (T) result.get();
+        return result;
     }
 
     /** Sends a friend request, or accepts one, as a person. */
@@ -344,12 +324,6 @@ public class FriendsTest extends AppTestBase {
             out.add(adapter.getFriendUsername(i));
         }
         return out;
-    }
-
-    private static <A extends Activity> A next(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static MatchFieldActivity matchField(MatchFieldActivity.SearchField field) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
-import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
@@ -36,12 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,29 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends AppTestBase {
-
-    /** Runs one REST call as the given person and answers its result; a refused call fails the test. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(LoginSuccessDto as, Consumer<Callback<T>> request) {
-        useSession(as);
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            public void success(T t, Response response) { result.set(t == null ? "" : t); }
-            public void failure(RetrofitError error) { result.set(error); }
-        });
-        waitFor("a REST answer", () -> result.get() != null);
-        if (result.get() instanceof RetrofitError) throw new AssertionError("refused: " + result.get());
-        return (T) result.get();
-    }
-
-    /** a asks b to be friends and b accepts, as the app's REST service does for them. */
-    static void befriend(LoginSuccessDto a, LoginSuccessDto b) {
-        for (LoginSuccessDto[] pair : new LoginSuccessDto[][]{{a, b}, {b, a}}) {
-            ContactDto to = new ContactDto();
-            to.setUsername(pair[1].getUsername());
-            GroupsTest.<RestResponseDto>call(pair[0], cb -> VeldevexApplication.getContext().getRestService().addFriend(pair[0].getPartyId(), to, cb));
-        }
-    }
 
     /**
      * Starts the app with the person's stored session and an empty address book on the host; the
@@ -92,7 +62,7 @@ public class GroupsTest extends AppTestBase {
     }
 
     static List<FriendGroupDto> groupsOf(LoginSuccessDto who) {
-        return GroupsTest.<List<FriendGroupDto>>call(who, cb -> VeldevexApplication.getContext().getRestService().getGroups(who.getPartyId(), cb));
+        return AppTestBase.<List<FriendGroupDto>>call(who, cb -> VeldevexApplication.getContext().getRestService().getGroups(who.getPartyId(), cb));
     }
 
     private static List<String> rows(ListView list, int textId) {
@@ -101,12 +71,6 @@ public class GroupsTest extends AppTestBase {
             out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
         }
         return out;
-    }
-
-    private static <A extends Activity> A follow(Activity from, Class<A> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(to, next).setup().get();
     }
 
     /** Long-presses the row with the given id, then taps the delete button it shows. */
@@ -129,7 +93,7 @@ public class GroupsTest extends AppTestBase {
         ActivityController<GroupsActivity> groupsController = Robolectric.buildActivity(GroupsActivity.class).setup();
         GroupsActivity groups = groupsController.get();
         groups.findViewById(R.id.header_right_button).performClick();
-        CreateGroupActivity create = follow(groups, CreateGroupActivity.class);
+        CreateGroupActivity create = next(groups, CreateGroupActivity.class);
         ListView friends = create.findViewById(R.id.friends_list_view);
         waitFor("the friends to choose from", () -> friends.getAdapter().getCount() == 2);
 
@@ -167,7 +131,7 @@ public class GroupsTest extends AppTestBase {
         FriendGroupDto in = new FriendGroupDto();
         in.setName("Band");
         in.setFriendIds(new HashSet<>(Collections.singleton(kim.getPartyId())));
-        GroupsTest.<RestResponseDto>call(me, cb -> VeldevexApplication.getContext().getRestService().createGroup(me.getPartyId(), in, cb));
+        AppTestBase.<RestResponseDto>call(me, cb -> VeldevexApplication.getContext().getRestService().createGroup(me.getPartyId(), in, cb));
         int groupId = groupsOf(me).get(0).getId();
         openApp(me, 2, 1);
 
@@ -175,7 +139,7 @@ public class GroupsTest extends AppTestBase {
         ListView groupList = groups.findViewById(R.id.groups_list_view);
         waitFor("the group", () -> groupList.getAdapter().getCount() == 1);
         groupList.performItemClick(null, 0, groupList.getAdapter().getItemId(0));
-        GroupMembersActivity members = follow(groups, GroupMembersActivity.class);
+        GroupMembersActivity members = next(groups, GroupMembersActivity.class);
         ListView list = members.findViewById(R.id.friends_list_view);
         waitFor("the member Kim", () -> rows(list, R.id.row_friend_username_text).equals(Arrays.asList(kim.getUsername())));
 

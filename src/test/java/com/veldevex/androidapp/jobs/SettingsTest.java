@@ -61,7 +61,7 @@ public class SettingsTest extends AppTestBase {
         useSession(user);
         CreditTransactionDto credit = new CreditTransactionDto();
         credit.setAmount(30);
-        AccountTest.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().addCredit(user.getPartyId(), credit, cb));
+        AppTestBase.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().addCredit(user.getPartyId(), credit, cb));
 
         SettingsActivity settings = openSettings("Sue Tester");
         assertEquals(user.getUsername(), row(settings, R.id.username_settings_row, R.id.settings_hint_text));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
-import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.CreditTransactionDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
@@ -69,15 +68,10 @@ public class SlidingMenuTest extends AppTestBase {
     @Test
     public void rowsOpenTheirScreensAndBadgesShowNewFriendsTimelineAndCredits() {
         LoginSuccessDto ann = createUser("Ann"), bob = createUser("Bob");
-        for (LoginSuccessDto[] pair : new LoginSuccessDto[][]{{bob, ann}, {ann, bob}}) {
-            useSession(pair[0]);
-            ContactDto to = new ContactDto();
-            to.setUsername(pair[1].getUsername());
-            AccountTest.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().addFriend(pair[0].getPartyId(), to, cb));
-        }
+        befriend(bob, ann);
         CreditTransactionDto credit = new CreditTransactionDto();
         credit.setAmount(40);
-        AccountTest.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().addCredit(ann.getPartyId(), credit, cb));
+        AppTestBase.<RestResponseDto>call(cb -> VeldevexApplication.getContext().getRestService().addCredit(ann.getPartyId(), credit, cb));
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();

@@ -43,7 +43,7 @@ public class TimelineTest extends AppTestBase {
     @Test
     public void entriesFromTheServerGuideBadgeAndARowOpensItsFriend() {
         LoginSuccessDto me = createUser("Ned"), ola = createUser("Ola");
-        GroupsTest.befriend(ola, me);
+        befriend(ola, me);
         LauncherActivity launcher = GroupsTest.openApp(me, 1, 0);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -54,8 +54,8 @@ public class TimelineTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.guide_layout).getVisibility());
         assertEquals("1", ((TextView) main.findViewById(R.id.slide_menu_timeline_badge_text)).getText().toString());
 
-        GroupsTest.befriend(me, createUser("Pia"));
-        GroupsTest.befriend(me, createUser("Rex"));
+        befriend(me, createUser("Pia"));
+        befriend(me, createUser("Rex"));
         useSession(me);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list2 = again.findViewById(R.id.timeline_list_view);

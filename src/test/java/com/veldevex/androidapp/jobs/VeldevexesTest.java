@@ -18,9 +18,7 @@ import android.widget.TimePicker;
 import com.android.vending.billing.StandInBillingService;
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
-import com.veldevex.androidapp.business.VeldevexRestService;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
-import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
@@ -66,12 +64,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,7 +96,7 @@ public class VeldevexesTest extends AppTestBase {
         FriendGroupDto crew = new FriendGroupDto();
         crew.setName("Crew");
         crew.setFriendIds(new HashSet<>(Arrays.asList(bob.getPartyId(), cid.getPartyId())));
-        call("group", (Callback<RestResponseDto> cb) -> rest().createGroup(ann.getPartyId(), crew, cb));
+        call((Callback<RestResponseDto> cb) -> rest().createGroup(ann.getPartyId(), crew, cb));
         StandInBillingService billing = new StandInBillingService(context); // the host's Play billing service
         shadowOf(VeldevexApplication.getContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -115,11 +109,11 @@ public class VeldevexesTest extends AppTestBase {
         SelectFriendOrGroupActivity pick = next(send, R.id.edit_friend_button, SelectFriendOrGroupActivity.class).get();
         pick.findViewById(R.id.groups_button).performClick();
         clickRow(pick.findViewById(R.id.groups_list_view), GroupManager.getInstance().getGroups(false).get(0).getId());
-        SelectGroupMembersActivity members = next(pick, SelectGroupMembersActivity.class).get();
+        SelectGroupMembersActivity members = next(pick, SelectGroupMembersActivity.class);
         members.findViewById(R.id.header_right_button).performClick();
         assertEquals("You haven't selected any recipients", ShadowToast.getTextOfLatestToast());
         members.findViewById(R.id.send_group_veldevex_bomb_layout).performClick();
-        SelectDateTimeFlowActivity when = next(members, SelectDateTimeFlowActivity.class).get();
+        SelectDateTimeFlowActivity when = next(members, SelectDateTimeFlowActivity.class);
         when.findViewById(R.id.header_right_button).performClick();
         send.newIntent(shadowOf(when).getNextStartedActivity()).restart().resume();
         assertEquals(send.get().getString(R.string.multiple_recipients), text(send.get(), R.id.friend_name_text));
@@ -147,7 +141,7 @@ public class VeldevexesTest extends AppTestBase {
         ShadowActivity.IntentSenderRequest purchase = shadowOf(send.get()).getLastIntentSenderRequest();
         shadowOf(send.get()).callOnActivityResult(purchase.requestCode, Activity.RESULT_OK, billing.getLastPurchaseResult());
         sendFromDialog("Wake up");
-        assertEquals(60, (int) call("credit", (Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
+        assertEquals(60, (int) call((Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
         String fire = events(cid, ann).get(0).getFireDateTimeStringUTC();
         assertTrue(fire, fire.endsWith("T07:30:00.000Z"));
         send.pause().stop().destroy();
@@ -157,16 +151,16 @@ public class VeldevexesTest extends AppTestBase {
         record(again.get());
         pick = next(again, R.id.edit_friend_button, SelectFriendOrGroupActivity.class).get();
         clickRow(pick.findViewById(R.id.friends_list_view), bob.getPartyId());
-        SelectFriendAlarmsActivity friend = next(pick, SelectFriendAlarmsActivity.class).get();
+        SelectFriendAlarmsActivity friend = next(pick, SelectFriendAlarmsActivity.class);
         friend.findViewById(R.id.send_veldevex_bomb_button).performClick();
-        when = next(friend, SelectDateTimeFlowActivity.class).get();
+        when = next(friend, SelectDateTimeFlowActivity.class);
         when.findViewById(R.id.header_right_button).performClick();
         again.newIntent(shadowOf(when).getNextStartedActivity()).restart().resume();
         again.get().findViewById(R.id.done_recording_button).performClick();
         waitFor("the send dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(again.get()).getLastIntentSenderRequest());
         sendFromDialog("Now");
-        assertEquals(35, (int) call("credit", (Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
+        assertEquals(35, (int) call((Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
         assertEquals(2, events(bob, ann).size());
 
         // Each recipient's device downloads its bombs and their tones and schedules them; the one
@@ -199,7 +193,7 @@ public class VeldevexesTest extends AppTestBase {
         gym.setEnabled(true);
         gym.setRepeatWeekly(true);
         gym.setEveryMonday(true);
-        int eventId = call("alarm", (Callback<AlarmEventDto> cb) -> rest().createEvent(bob.getPartyId(), gym, cb)).getId();
+        int eventId = call((Callback<AlarmEventDto> cb) -> rest().createEvent(bob.getPartyId(), gym, cb)).getId();
         AlarmsRepository alarms = new AlarmsRepository(context);
         openApp(bob, () -> alarms.getBySystemId(eventId) != null);
 
@@ -210,13 +204,13 @@ public class VeldevexesTest extends AppTestBase {
         ListView bobsAlarms = friend.findViewById(R.id.alarms_list_view);
         waitFor("Bob's alarms", () -> bobsAlarms.getAdapter() != null && bobsAlarms.getAdapter().getCount() == 1);
         clickRow(bobsAlarms, eventId);
-        ActivityController<SendVeldevexActivity> send = next(friend, SendVeldevexActivity.class);
+        ActivityController<SendVeldevexActivity> send = nextController(friend, SendVeldevexActivity.class);
         assertEquals("Bob Tester", text(send.get(), R.id.friend_name_text));
         record(send.get());
         send.get().findViewById(R.id.done_recording_button).performClick();
         sendFromDialog("Rise");
         assertNull(shadowOf(send.get()).getLastIntentSenderRequest());
-        assertEquals(0, (int) call("credit", (Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
+        assertEquals(0, (int) call((Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
         send.pause().stop().destroy();
 
         // Cid, from SetVeldevexActivity started directly.
@@ -230,7 +224,7 @@ public class VeldevexesTest extends AppTestBase {
         waitFor("the second veldevex", () -> "Veldevex has been set!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(set.isFinishing());
 
-        List<VeldevexDto> triggas = call("event", (Callback<AlarmEventDto> cb) -> rest().getEvent(bob.getPartyId(), eventId, cb)).getTriggas();
+        List<VeldevexDto> triggas = call((Callback<AlarmEventDto> cb) -> rest().getEvent(bob.getPartyId(), eventId, cb)).getTriggas();
         assertEquals(2, triggas.size());
         assertEquals(Arrays.asList(ann.getPartyId(), cid.getPartyId()), Arrays.asList(triggas.get(0).getSenderId(), triggas.get(1).getSenderId()));
 
@@ -262,45 +256,10 @@ public class VeldevexesTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static VeldevexRestService rest() {
-        return VeldevexApplication.getContext().getRestService();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(String what, Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            public void success(T t, Response response) {
-                result.set(t == null ? "" : t);
-            }
-
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor(what, () -> result.get() != null);
-        if (result.get() instanceof RetrofitError) {
-            fail(what + ": " + ((RetrofitError) result.get()).getMessage());
-        }
-        return (T) result.get();
-    }
-
-    /** The first person asks each of the others as a friend, and each accepts. */
-    private static void befriend(LoginSuccessDto one, LoginSuccessDto... others) {
-        for (LoginSuccessDto other : others) {
-            for (LoginSuccessDto[] pair : new LoginSuccessDto[][]{{one, other}, {other, one}}) {
-                useSession(pair[0]);
-                ContactDto contact = new ContactDto();
-                contact.setUsername(pair[1].getUsername());
-                call("friend request", (Callback<RestResponseDto> cb) -> rest().addFriend(pair[0].getPartyId(), contact, cb));
-            }
-        }
-    }
-
     /** The person's events on the server, as they read them; then the session is back's again. */
     private static List<AlarmEventDto> events(LoginSuccessDto person, LoginSuccessDto back) {
         useSession(person);
-        List<AlarmEventDto> events = call("events", cb -> rest().getEvents(person.getPartyId(), cb));
+        List<AlarmEventDto> events = call(cb -> rest().getEvents(person.getPartyId(), cb));
         useSession(back);
         return events;
     }
@@ -382,7 +341,7 @@ public class VeldevexesTest extends AppTestBase {
         fail("no row " + id);
     }
 
-    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
@@ -392,7 +351,7 @@ public class VeldevexesTest extends AppTestBase {
     private static <T extends Activity> ActivityController<T> next(ActivityController<?> from, int button, Class<T> type) {
         from.get().findViewById(button).performClick();
         from.pause().stop();
-        return next(from.get(), type);
+        return nextController(from.get(), type);
     }
 
     private static String text(Activity activity, int id) {
