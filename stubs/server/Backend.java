@@ -545,6 +545,8 @@ class Backend {
             n.setSenderFirstName(e.getSenderFirstName());
             n.setAlarmDto(toneDto(tone));
             n.setTriggas(e.getTriggas());
+            n.setScheduledDateTime(e.getScheduledDateTime()); // kept by reportEvent, not by edits
+            n.setPlayedDateTime(e.getPlayedDateTime());
             events.put(n.getId(), n);
             return copy(n);
         }

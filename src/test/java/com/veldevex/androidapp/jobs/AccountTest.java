@@ -230,7 +230,9 @@ public class AccountTest extends AppTestBase {
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertFalse(SessionManager.getInstance().getSessionId().isPresent());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertEquals(LauncherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
         assertTrue(main.isFinishing());
         preloadDone();
     }

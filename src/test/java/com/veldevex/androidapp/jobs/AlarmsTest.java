@@ -234,6 +234,7 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(ring.isFinishing());
         assertTrue(new AlarmToneQueueRepository(ring).getAllForAlarm(alarm.getLocalId()).isEmpty());
         waitFor("the played report", () -> events(me).get(0).getPlayedDateTime() != null);
+        waitFor("the one-time alarm off on the server", () -> !events(me).get(0).getEnabled() && !events(me).get(0).getRepeatWeekly());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
 import com.veldevex.androidapp.business.dtos.ContactDto;
+import com.veldevex.androidapp.business.dtos.CreditTransactionDto;
 import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.FriendshipStatus;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
@@ -205,6 +206,12 @@ public class FriendsTest extends AppTestBase {
         alarm.setAlarmId(1);
         alarm.setFireDateTimeStringUTC("2030-01-07T06:30");
         as(pal, (Callback<AlarmEventDto> cb) -> rest().createEvent(pal.getPartyId(), alarm, cb));
+        CreditTransactionDto credit = new CreditTransactionDto();
+        credit.setAmount(25);
+        as(me, (Callback<RestResponseDto> cb) -> rest().addCredit(me.getPartyId(), credit, cb));
+        alarm.setLabel("From Fay");
+        alarm.setTargetPersonId(pal.getPartyId());
+        as(me, (Callback<AlarmEventDto> cb) -> rest().createEvent(me.getPartyId(), alarm, cb));
         FriendGroupDto group = new FriendGroupDto();
         group.setName("Gym mates");
         as(me, (Callback<RestResponseDto> cb) -> rest().createGroup(me.getPartyId(), group, cb));
@@ -220,7 +227,8 @@ public class FriendsTest extends AppTestBase {
         assertEquals("Friend since " + new SimpleDateFormat("MMMM yyyy").format(new Date()),
                 ((TextView) screen.findViewById(R.id.friend_info_text)).getText().toString());
         ListView alarms = screen.findViewById(R.id.alarms_list_view);
-        waitFor("the friend's alarm", () -> alarms.getAdapter() != null && alarms.getAdapter().getCount() == 1);
+        waitFor("the friend's alarms", () -> alarms.getAdapter() != null);
+        assertEquals("not Fay's bomb to Pal", 1, alarms.getAdapter().getCount());
         assertEquals("Gym", ((AlarmEventDto) alarms.getAdapter().getItem(0)).getLabel());
 
         screen.findViewById(R.id.add_friend_to_group_button).performClick();

@@ -102,12 +102,18 @@ public class VeldevexesTest extends AppTestBase {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", StandInBillingService.class.getName()), billing);
         openApp(ann, () -> GroupManager.getInstance().getGroups(false).size() == 1);
+        FriendGroupDto duo = new FriendGroupDto(); // made on another device after the app's start
+        duo.setName("Duo");
+        duo.setFriendIds(new HashSet<>(Arrays.asList(bob.getPartyId())));
+        call((Callback<RestResponseDto> cb) -> rest().createGroup(ann.getPartyId(), duo, cb));
 
         // Recipients: the group Crew, all members; the time picked first, then changed to tomorrow 07:30.
         ActivityController<SendVeldevexActivity> send = Robolectric.buildActivity(SendVeldevexActivity.class).setup();
         record(send.get());
         SelectFriendOrGroupActivity pick = next(send, R.id.edit_friend_button, SelectFriendOrGroupActivity.class).get();
         pick.findViewById(R.id.groups_button).performClick();
+        ListView groups = pick.findViewById(R.id.groups_list_view);
+        waitFor("Duo on the groups tab", () -> groups.getAdapter().getCount() == 2);
         clickRow(pick.findViewById(R.id.groups_list_view), GroupManager.getInstance().getGroups(false).get(0).getId());
         SelectGroupMembersActivity members = next(pick, SelectGroupMembersActivity.class);
         members.findViewById(R.id.header_right_button).performClick();
@@ -211,6 +217,17 @@ public class VeldevexesTest extends AppTestBase {
         sendFromDialog("Rise");
         assertNull(shadowOf(send.get()).getLastIntentSenderRequest());
         assertEquals(0, (int) call((Callback<Integer> cb) -> rest().getCredit(ann.getPartyId(), cb)));
+
+        // Then a bomb to Bob from the same screen: it no longer points at his alarm.
+        SelectFriendOrGroupActivity pick = next(send, R.id.edit_friend_button, SelectFriendOrGroupActivity.class).get();
+        clickRow(pick.findViewById(R.id.friends_list_view), bob.getPartyId());
+        SelectFriendAlarmsActivity bobs = next(pick, SelectFriendAlarmsActivity.class);
+        bobs.findViewById(R.id.send_veldevex_bomb_button).performClick();
+        SelectDateTimeFlowActivity when = next(bobs, SelectDateTimeFlowActivity.class);
+        when.findViewById(R.id.header_right_button).performClick();
+        Intent bomb = shadowOf(when).getNextStartedActivity();
+        send.newIntent(bomb).restart().resume();
+        assertEquals(new SimpleDateFormat("EEE d MMMM yyyy").format(bomb.getSerializableExtra("INTENT_PARAM_DATE")), text(send.get(), R.id.date_text));
         send.pause().stop().destroy();
 
         // Cid, from SetVeldevexActivity started directly.

@@ -444,8 +444,7 @@ public class AlarmEventManager {
                     alarmEventDto.setEveryFriday(alarm.getFriday());
                     alarmEventDto.setEverySaturday(alarm.getSaturday());
                     alarmEventDto.setAlarmId(dbAlarmTone.getId());
-                    // The user's own alarms are always uploaded as weekly repeating.
-                    alarmEventDto.setRepeatWeekly(true);
+                    alarmEventDto.setRepeatWeekly(alarm.isRepeatWeekly());
                     alarmEventDto.setEnabled(alarm.isActive());
                     alarmEventDto.setLabel(alarm.getAlarmName());
                     alarmEventDto.setVisibleToGroupId(alarm.getGroupId());

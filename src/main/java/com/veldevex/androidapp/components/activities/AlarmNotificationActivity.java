@@ -279,12 +279,13 @@ public class AlarmNotificationActivity extends VeldevexActivity {
                     AlarmEventManager.getInstance().reportEventPlayed(alarm.getId());
 
                 // A one-time alarm is switched off after it fires: days cleared, inactive and
-                // marked for upload.
+                // uploaded.
                 if (alarm.isMyAlarm() && !alarm.isRepeatWeekly()) {
                     alarm.setDays(new HashSet<DaysOfWeek>());
                     alarm.setActive(false);
                     alarm.setRequiresUpload(true);
                     alarmsRepository.update(alarm);
+                    AlarmEventManager.getInstance().updateAlarms();
                 }
 
             } else {

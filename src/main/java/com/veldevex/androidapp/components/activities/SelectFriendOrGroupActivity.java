@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.FriendshipStatus;
 import com.veldevex.androidapp.business.events.FriendListUpdatedEvent;
+import com.veldevex.androidapp.business.events.GroupsUpdatedEvent;
 import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
 import com.veldevex.androidapp.business.orm.daos.DBFriend;
@@ -67,6 +68,13 @@ public class SelectFriendOrGroupActivity extends VeldevexSlidingActivity {
 	@Override
 	public void onEventMainThread(FriendListUpdatedEvent friendListUpdatedEvent) {
 		loadFriends(false);
+	}
+
+	/**
+	 * Rebuilds the groups list from local data once the network refresh has landed.
+	 */
+	public void onEventMainThread(GroupsUpdatedEvent groupsUpdatedEvent) {
+		loadGroups(false);
 	}
 
 	private void setupUI() {

@@ -106,6 +106,7 @@ public class SendVeldevexActivity extends VeldevexSlidingActivity {
 	@Override
 	protected void onNewIntent(Intent data) {
 		super.onNewIntent(data);
+		setIntent(data);
 		reinitData(data);
 	}
 

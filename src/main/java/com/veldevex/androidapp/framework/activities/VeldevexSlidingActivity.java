@@ -438,7 +438,7 @@ public class VeldevexSlidingActivity extends SlidingActivity {
         SessionManager.getInstance().logoutUser();
         AlarmEventManager.getInstance().cancelNextAlarm();
         Intent intent = new Intent(this, LauncherActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
