@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -223,13 +224,13 @@ public class AccountTest extends AppTestBase {
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         AlarmManager alarms = (AlarmManager) launcher.getSystemService(Context.ALARM_SERVICE);
-        waitFor("the next alarm", () -> shadowOf(alarms).getNextScheduledAlarm() != null);
+        waitFor("the next alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 
         main.findViewById(R.id.slide_menu_logout_button).performClick();
         assertFalse(SessionManager.getInstance().isLoggedIn());
         assertFalse(SessionManager.getInstance().getSessionId().isPresent());
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
@@ -241,6 +242,23 @@ public class AccountTest extends AppTestBase {
     public void aCallThatGets401LogsInAgainWithTheStoredTokenAndIsRepeatedOnce() {
         LoginSuccessDto user = createUser("Rex");
         useSession(user);
+
+        // A repeated call that is refused again goes to the caller, with no third try.
+        AtomicInteger calls = new AtomicInteger();
+        AtomicReference<Object> refused = new AtomicReference<>();
+        VeldevexApplication.callRestService(new RunnableCallback<ContactDto>() {
+            public void success(ContactDto c, Response r) { refused.set(c); }
+            public void failure(RetrofitError e) { refused.set(e); }
+            public void makeCall(Callback<ContactDto> cb) {
+                calls.incrementAndGet();
+                server.expireSessions(); // each session ends before its call arrives
+                VeldevexApplication.getContext().getRestService().getPerson(user.getPartyId(), cb);
+            }
+        });
+        waitFor("the second refusal", () -> refused.get() != null);
+        assertEquals(2, calls.get());
+
+        // An expired session: the profile loads after logging in again.
         server.expireSessions();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -263,6 +281,7 @@ public class AccountTest extends AppTestBase {
         });
         waitFor("the refusal", () -> result.get() != null);
         assertEquals(401, ((RetrofitError) result.get()).getResponse().getStatus());
+        assertTrue(((RetrofitError) result.get()).getUrl().endsWith("/person/" + user.getPartyId()));
         assertEquals(token, SessionManager.getInstance().getSessionId().get());
     }
 }

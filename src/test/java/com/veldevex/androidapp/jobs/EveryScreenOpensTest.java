@@ -103,9 +103,13 @@ public class EveryScreenOpensTest extends AppTestBase {
                 default: break;
             }
             try {
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
                 Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
                 Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
                 if (stage != Stage.RESUMED) failures.add(cls.getSimpleName() + " is " + stage);
+                if (activity.isFinishing() && shadowOf(activity).getNextStartedActivity() == null) {
+                    failures.add(cls.getSimpleName() + " closed without opening another screen");
+                }
                 settle();
             } catch (Throwable t) {
                 StringWriter trace = new StringWriter();

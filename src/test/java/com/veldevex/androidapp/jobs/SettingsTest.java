@@ -73,7 +73,9 @@ public class SettingsTest extends AppTestBase {
 
         edit(settings, R.id.name_settings_row, new int[]{R.id.settings_firstname_text, R.id.settings_lastname_text}, "Susan", "Smith");
         assertEquals("Susan Smith", ((TextView) settings.findViewById(R.id.slide_menu_user_full_name)).getText().toString());
+        waitFor("the name on the server", () -> "Susan".equals(AccountTest.person(user.getPartyId()).getFirstName()));
         edit(settings, R.id.email_settings_row, new int[]{R.id.settings_email_text}, "susan@mail.test");
+        waitFor("the email on the server", () -> "susan@mail.test".equals(AccountTest.person(user.getPartyId()).getEmail()));
         edit(settings, R.id.mobile_settings_row, new int[]{R.id.settings_mobile_text}, "0799");
         waitFor("the mobile on the server", () -> "0799".equals(AccountTest.person(user.getPartyId()).getMobile()));
 
