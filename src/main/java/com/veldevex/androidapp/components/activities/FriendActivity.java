@@ -20,13 +20,11 @@ import com.veldevex.androidapp.components.adapters.EventDtoListAdapter;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
 import com.veldevex.androidapp.components.widgets.AvatarWidget;
 import com.veldevex.androidapp.framework.activities.VeldevexSlidingActivity;
-import com.veldevex.androidapp.util.basic.CompareUtils;
 import com.veldevex.androidapp.util.https.RunnableCallback;
 import com.veldevex.androidapp.util.os.SessionManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -220,15 +218,9 @@ public class FriendActivity extends VeldevexSlidingActivity {
     }
 
     private void handleLoadAlarmsSuccess(List<AlarmEventDto> alarms) {
-        // Keeps only the alarms the friend set for themselves, sorted by AlarmEventDto's natural
-        // order. A new adapter replaces the old one on every load, so positions always refer to
-        // the latest list.
-        List<AlarmEventDto> theirAlarms = new ArrayList<>();
-        for (AlarmEventDto a : alarms)
-            if (CompareUtils.compare(a.getTargetPersonId(), a.getSenderPersonId()))
-                theirAlarms.add(a);
-        Collections.sort(theirAlarms);
-        adapter = new EventDtoListAdapter(this, 0, theirAlarms);
+        // A new adapter replaces the old one on every load, so positions always refer to the
+        // latest list.
+        adapter = new EventDtoListAdapter(this, 0, EventDtoListAdapter.ownAlarms(alarms));
         alarmsListView.setAdapter(adapter);
     }
 

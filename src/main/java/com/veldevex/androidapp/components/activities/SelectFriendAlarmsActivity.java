@@ -17,12 +17,9 @@ import com.veldevex.androidapp.components.adapters.EventDtoListAdapter;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
 import com.veldevex.androidapp.components.widgets.AvatarWidget;
 import com.veldevex.androidapp.framework.activities.VeldevexSlidingActivity;
-import com.veldevex.androidapp.util.basic.CompareUtils;
 import com.veldevex.androidapp.util.https.RunnableCallback;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -182,20 +179,11 @@ public class SelectFriendAlarmsActivity extends VeldevexSlidingActivity {
     }
 
     private void handleLoadAlarmsSuccess(List<AlarmEventDto> alarms) {
-        // Keep only the alarms the friend set for themselves
-        List<AlarmEventDto> theirAlarms = new ArrayList<>();
-        for (AlarmEventDto a : alarms)
-            if (CompareUtils.compare(a.getTargetPersonId(), a.getSenderPersonId()))
-                theirAlarms.add(a);
-
-        // Sorted by AlarmEventDto's natural ordering.
-        Collections.sort(theirAlarms);
-
         // A new adapter on every load, so the rows always match the latest response.
         adapter = new EventDtoListAdapter(
                 this,
                 0,
-                theirAlarms);
+                EventDtoListAdapter.ownAlarms(alarms));
 
         alarmsListView.setAdapter(adapter);
     }

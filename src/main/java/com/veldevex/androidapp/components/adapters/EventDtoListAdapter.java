@@ -11,9 +11,12 @@ import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
 import com.veldevex.androidapp.business.dtos.VeldevexDto;
 import com.veldevex.androidapp.business.dtos.custom.DaysOfWeek;
+import com.veldevex.androidapp.util.basic.CompareUtils;
 import com.veldevex.androidapp.util.basic.DateTimeUtils;
 import com.veldevex.androidapp.util.os.SessionManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,6 +30,19 @@ public class EventDtoListAdapter extends ArrayAdapter<AlarmEventDto> {
     public EventDtoListAdapter(Context context, int resource, List<AlarmEventDto> events) {
         super(context, resource, events);
         this.inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * The alarms a friend set for themselves (their sender is their target), sorted by
+     * AlarmEventDto's natural order; veldevexes others sent them are left out.
+     */
+    public static List<AlarmEventDto> ownAlarms(List<AlarmEventDto> events) {
+        List<AlarmEventDto> own = new ArrayList<>();
+        for (AlarmEventDto a : events)
+            if (CompareUtils.compare(a.getTargetPersonId(), a.getSenderPersonId()))
+                own.add(a);
+        Collections.sort(own);
+        return own;
     }
 
     @Override
