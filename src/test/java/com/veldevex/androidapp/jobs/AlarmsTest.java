@@ -2,6 +2,7 @@ package com.veldevex.androidapp.jobs;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -207,17 +208,8 @@ public class AlarmsTest extends AppTestBase {
         DBAlarm alarm = uploaded();
 
         byte[] roar = clip("roar");
-        useSession(friend);
-        AlarmDto friendTone = uploadTone(friend, "Roar", roar);
-        AlarmEventDto veldevex = new AlarmEventDto();
-        veldevex.setId(alarm.getId());
-        veldevex.setAlarmId(friendTone.getId());
-        rest().updateEvent(me.getPartyId(), veldevex);
-        useSession(me);
-        AlarmEventManager.getInstance().downloadEvents();
-        waitFor("the friend's tone", () -> downloaded(friendTone.getId()));
-        DBAlarmTone own = AlarmToneManager.getInstance().getAlarmToneBySystemId(8);
-        byte[] ownTone = Files.readAllBytes(new File(VeldevexApplication.getContext().getFileRoot() + own.getFileName()).toPath());
+        queueVeldevex(me, friend, alarm, "Roar", roar);
+        byte[] ownTone = ownTone();
         HostAudio audio = new HostAudio(ownTone, roar);
 
         AlarmNotificationActivity ring = ring(AlarmManager.RTC_WAKEUP);
@@ -235,6 +227,34 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(new AlarmToneQueueRepository(ring).getAllForAlarm(alarm.getLocalId()).isEmpty());
         waitFor("the played report", () -> events(me).get(0).getPlayedDateTime() != null);
         waitFor("the one-time alarm off on the server", () -> !events(me).get(0).getEnabled() && !events(me).get(0).getRepeatWeekly());
+    }
+
+    @Test
+    public void anUnreadableQueuedToneGivesWayToTheOwnToneAndBackEndsTheAlarmWithoutASnooze() throws Exception {
+        LoginSuccessDto me = createUser("Ida");
+        LoginSuccessDto friend = createUser("Jon");
+        befriend(me, friend);
+        useSession(me);
+        downloadTones();
+        saveAlarm("Swim", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 3) % 24, 0);
+        DBAlarmTone hiss = queueVeldevex(me, friend, uploaded(), "Hiss", clip("hiss"));
+        assertTrue(new File(VeldevexApplication.getContext().getFileRoot() + hiss.getFileName()).delete());
+        byte[] ownTone = ownTone();
+        HostAudio audio = new HostAudio(ownTone);
+        KeyguardManager.KeyguardLock lock = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).newKeyguardLock("test");
+
+        ActivityController<AlarmNotificationActivity> ring = ringing(AlarmManager.RTC_WAKEUP);
+        assertFalse(shadowOf(lock).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(Arrays.asList(HostAudio.key(ownTone), "spacer", HostAudio.key(ownTone)), audio.played);
+        ring.get().onBackPressed();
+        assertTrue(ring.get().isFinishing());
+        ring.pause().stop().destroy();
+        assertTrue("the lock screen is back", shadowOf(lock).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        for (ScheduledAlarm scheduled : shadowOf(alarmManager()).getScheduledAlarms()) {
+            assertEquals("no snooze", AlarmManager.RTC_WAKEUP, scheduled.type);
+        }
     }
 
     @Test
@@ -329,6 +349,26 @@ public class AlarmsTest extends AppTestBase {
         return tone != null && !tone.isRequiresDownload();
     }
 
+    /** The friend sets a veldevex on the alarm; the app downloads it into the alarm's queue. */
+    private static DBAlarmTone queueVeldevex(LoginSuccessDto me, LoginSuccessDto friend, DBAlarm alarm, String name, byte[] contents) throws Exception {
+        useSession(friend);
+        AlarmDto friendTone = uploadTone(friend, name, contents);
+        AlarmEventDto veldevex = new AlarmEventDto();
+        veldevex.setId(alarm.getId());
+        veldevex.setAlarmId(friendTone.getId());
+        rest().updateEvent(me.getPartyId(), veldevex);
+        useSession(me);
+        AlarmEventManager.getInstance().downloadEvents();
+        waitFor("the friend's tone", () -> downloaded(friendTone.getId()));
+        return AlarmToneManager.getInstance().getAlarmToneBySystemId(friendTone.getId());
+    }
+
+    /** The file of system tone 8, the tone a new alarm starts with. */
+    private static byte[] ownTone() throws Exception {
+        DBAlarmTone own = AlarmToneManager.getInstance().getAlarmToneBySystemId(8);
+        return Files.readAllBytes(new File(VeldevexApplication.getContext().getFileRoot() + own.getFileName()).toPath());
+    }
+
     private static List<AlarmEventDto> events(LoginSuccessDto person) {
         return call(cb -> rest().getEvents(person.getPartyId(), cb));
     }
@@ -342,8 +382,12 @@ public class AlarmsTest extends AppTestBase {
         return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** Fires the scheduled alarm of the given type and opens the screen its PendingIntent starts. */
     private static AlarmNotificationActivity ring(int type) {
+        return ringing(type).get();
+    }
+
+    /** Fires the scheduled alarm of the given type and opens the screen its PendingIntent starts. */
+    private static ActivityController<AlarmNotificationActivity> ringing(int type) {
         ScheduledAlarm alarm = null;
         for (ScheduledAlarm a : shadowOf(alarmManager()).getScheduledAlarms()) {
             if (a.type == type) alarm = a;
@@ -352,7 +396,7 @@ public class AlarmsTest extends AppTestBase {
         shadowOf(alarmManager()).fireAlarm(alarm);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmNotificationActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AlarmNotificationActivity.class, started).setup().get();
+        return Robolectric.buildActivity(AlarmNotificationActivity.class, started).setup();
     }
 
     private static void assertScheduledAt(DBAlarm alarm, int hour, int minute) {

@@ -101,6 +101,7 @@ public class AlarmNotificationActivity extends VeldevexActivity {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         keyguardLock = keyguardManager.newKeyguardLock("keyguard");
         // Disables the keyguard so the alarm can be shown and operated without unlocking.
+        // onDestroy enables it again.
         keyguardLock.disableKeyguard();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -131,6 +132,7 @@ public class AlarmNotificationActivity extends VeldevexActivity {
             this.mWakeLock.release();
         }
         stopAlarmTone();
+        keyguardLock.reenableKeyguard();
     }
 
     @Override
@@ -152,6 +154,7 @@ public class AlarmNotificationActivity extends VeldevexActivity {
 
     @Override
     public void onBackPressed() {
+        handler.removeCallbacks(runnable);
         super.onBackPressed();
     }
 
@@ -420,12 +423,14 @@ public class AlarmNotificationActivity extends VeldevexActivity {
             if (ringtonePath != null) {
                 FileInputStream fileInputStream = new FileInputStream(ringtonePath);
                 mediaPlayer.setDataSource(fileInputStream.getFD());
+                fileInputStream.close();
             } else {
                 AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.spacer_audio);
                 mediaPlayer.setDataSource(
                         afd.getFileDescriptor(),
                         afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
             }
             // The stream type has to be set before prepare(). Using the alarm stream makes the
             // alarm volume apply.
@@ -439,6 +444,11 @@ public class AlarmNotificationActivity extends VeldevexActivity {
             notificationMessageText.setText(ringtoneInfo.friendName);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            // A queued tone that can't be read gives way to the alarm's own tone.
+            if (ringtoneInfo != defaultRingtoneInfo) {
+                playDefaultAlarm = true;
+                playAlarmTones();
+            }
         }
     }
 
