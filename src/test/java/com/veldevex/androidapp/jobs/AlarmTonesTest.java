@@ -30,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,6 +136,46 @@ public class AlarmTonesTest extends AppTestBase {
         DBAlarmTone saved = AlarmToneManager.getInstance().getAlarmTones(false).get(0);
         assertEquals("Old School", saved.getAlarmToneName());
         assertArrayEquals(take, Files.readAllBytes(new File(VeldevexApplication.getContext().getFileRoot() + saved.getFileName()).toPath()));
+    }
+
+    @Test
+    @Config(shadows = MicRecorder.class)
+    public void olderRecorderSurvivesAnEmptyTakeAndAPauseAndFinishesATakeBeforeSavingIt() throws Exception {
+        useSession(createUser("Pia"));
+        ActivityController<AlarmToneActivity> controller = Robolectric.buildActivity(AlarmToneActivity.class).setup();
+        AlarmToneActivity screen = controller.get();
+        View record = screen.findViewById(R.id.record_alarm_tone_button), save = screen.findViewById(R.id.save_alarm_tone_button);
+        record.performClick();
+        record.performClick();   // tapped twice at once: the microphone gave nothing
+        assertFalse(save.isEnabled());
+        record.performClick();
+        controller.pause().resume();   // a call came in while recording
+        record.performClick();
+        Files.write(Paths.get(shadowOf((MediaRecorder) ReflectionHelpers.getField(screen, "mediaRecorder")).getOutputPath()), clip("take"));
+        record.performClick();
+        assertTrue(save.isEnabled());
+
+        record.performClick();   // one more take, saved while it is being recorded
+        MediaRecorder recorder = ReflectionHelpers.getField(screen, "mediaRecorder");
+        byte[] encore = clip("encore");
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), encore);
+        ((EditText) screen.findViewById(R.id.alarm_tone_name_text)).setText("Encore");
+        save.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        DBAlarmTone saved = AlarmToneManager.getInstance().getAlarmTones(false).get(0);
+        assertArrayEquals(encore, Files.readAllBytes(new File(VeldevexApplication.getContext().getFileRoot() + saved.getFileName()).toPath()));
+    }
+
+    /** The device's recorder: stop() fails when the microphone gave no audio. */
+    @Implements(MediaRecorder.class)
+    public static class MicRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            if (!new File(getOutputPath()).exists()) {
+                throw new RuntimeException("stop failed.");
+            }
+        }
     }
 
     @Test

@@ -73,11 +73,13 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;
+            isRecording = false;
         }
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            isPlaying = false;
         }
     }
 
@@ -156,6 +158,8 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
             isPlaying = true;
         } catch (IOException e) {
             Log.e("prepare() failed");
+            mediaPlayer.release();
+            mediaPlayer = null;
             isPlaying = false;
         }
     }
@@ -183,6 +187,8 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
             isRecording = true;
         } catch (IOException e) {
             Log.e("prepare() failed");
+            mediaRecorder.release();
+            mediaRecorder = null;
             isRecording = false;
         }
 
@@ -190,14 +196,20 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
     }
 
     private void stopRecording() {
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+            hasRecording = true;
+        } catch (RuntimeException e) {
+            // stop() fails when no audio was captured, and the temp file holds no usable take.
+            Log.e("stop() failed");
+            hasRecording = false;
+        }
         mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
-        hasRecording = true;
 
-        // Saving is enabled only after at least one recording has been stopped.
-        saveAlarmToneButton.setEnabled(true);
+        // Saving is enabled only while the temp file holds a take that was stopped cleanly.
+        saveAlarmToneButton.setEnabled(hasRecording);
     }
 
     /**
@@ -206,6 +218,8 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
      * updated before upload.
      */
     private void saveAlarmTone() {
+        // A take still being recorded is finished before its file is moved.
+        if (isRecording) stopRecording();
 
         alarmTone = new DBAlarmTone();
         alarmTone.setAlarmToneName(alarmToneNameText.getText().toString());
