@@ -129,6 +129,7 @@ public class VeldevexesTest extends AppTestBase {
         ((DatePicker) time.get().findViewById(R.id.date_picker)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         ((TimePicker) time.get().findViewById(R.id.time_picker)).setCurrentHour(7);
         ((TimePicker) time.get().findViewById(R.id.time_picker)).setCurrentMinute(30);
+        time.pause().resume();   // the screen went off a moment
         time.get().findViewById(R.id.done_button).performClick();
         assertTrue(time.get().isFinishing());
         shadowOf(send.get()).receiveResult(time.getIntent(), Activity.RESULT_OK, shadowOf(time.get()).getResultIntent());
@@ -223,9 +224,13 @@ public class VeldevexesTest extends AppTestBase {
         clickRow(pick.findViewById(R.id.friends_list_view), bob.getPartyId());
         SelectFriendAlarmsActivity bobs = next(pick, SelectFriendAlarmsActivity.class);
         bobs.findViewById(R.id.send_veldevex_bomb_button).performClick();
-        SelectDateTimeFlowActivity when = next(bobs, SelectDateTimeFlowActivity.class);
-        when.findViewById(R.id.header_right_button).performClick();
-        Intent bomb = shadowOf(when).getNextStartedActivity();
+        ActivityController<SelectDateTimeFlowActivity> when = nextController(bobs, SelectDateTimeFlowActivity.class);
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        ((TimePicker) when.get().findViewById(R.id.time_picker)).setCurrentHour(hour);
+        when.pause().resume();
+        when.get().findViewById(R.id.header_right_button).performClick();
+        Intent bomb = shadowOf(when.get()).getNextStartedActivity();
+        assertEquals(hour, bomb.getIntExtra("INTENT_PARAM_HOUR", -1));
         send.newIntent(bomb).restart().resume();
         assertEquals(new SimpleDateFormat("EEE d MMMM yyyy").format(bomb.getSerializableExtra("INTENT_PARAM_DATE")), text(send.get(), R.id.date_text));
         send.pause().stop().destroy();
@@ -235,6 +240,11 @@ public class VeldevexesTest extends AppTestBase {
         Intent toGym = new Intent(context, SetVeldevexActivity.class).putExtra("INTENT_PARAM_ALARM_ID", (long) eventId)
                 .putExtra("INTENT_PARAM_FRIEND_ID", (long) bob.getPartyId()).putExtra("INTENT_PARAM_FRIEND_NAME", "Bob Tester");
         SetVeldevexActivity set = Robolectric.buildActivity(SetVeldevexActivity.class, toGym).setup().get();
+        record(set, "");   // the microphone gave nothing, and the server refuses the empty file
+        set.findViewById(R.id.done_recording_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the refused upload", () -> "Error setting Veldevex".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(set.isFinishing());
         record(set);
         set.findViewById(R.id.done_recording_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -327,10 +337,14 @@ public class VeldevexesTest extends AppTestBase {
 
     /** Holds the record button while the microphone fills the recorder's file, then lets go. */
     private static void record(Activity activity) {
+        record(activity, "a take");
+    }
+
+    private static void record(Activity activity, String take) {
         View button = activity.findViewById(R.id.record_alarm_tone_button);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         try {
-            Files.write(new File(VeldevexApplication.getContext().getFileRoot() + "temprecording.mp4").toPath(), "a take".getBytes());
+            Files.write(new File(VeldevexApplication.getContext().getFileRoot() + "temprecording.mp4").toPath(), take.getBytes());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -32,6 +32,9 @@ public class SelectDateTimeActivity extends VeldevexSlidingActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_date_time);
+        // The pickers are set once; a resume keeps what the user has picked since.
+        setupUI();
+        initPickers();
     }
 
     @Override
@@ -42,7 +45,6 @@ public class SelectDateTimeActivity extends VeldevexSlidingActivity {
         // The 12/24-hour display follows the device setting.
         timePicker.setIs24HourView(DateFormat.is24HourFormat(VeldevexApplication.getContext()));
         setHeading(R.string.title_activity_select_date_time);
-        initPickers();
     }
 
     private void setupUI() {

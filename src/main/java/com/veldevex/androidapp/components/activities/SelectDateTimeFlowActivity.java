@@ -42,6 +42,9 @@ public class SelectDateTimeFlowActivity extends VeldevexSlidingActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_date_time);
+        // The pickers are set once; a resume keeps what the user has picked since.
+        setupUI();
+        initPickers();
     }
 
     @Override
@@ -51,7 +54,6 @@ public class SelectDateTimeFlowActivity extends VeldevexSlidingActivity implemen
         setupViewBinding();
         timePicker.setIs24HourView(DateFormat.is24HourFormat(VeldevexApplication.getContext()));
         setHeading(R.string.title_activity_select_date_time);
-        initPickers();
         // Ids are re-read from the launching intent on every resume.
         initOtherIds();
     }

@@ -336,6 +336,7 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
     }
 
     private void handleUploadAlarmFailure(RetrofitError error) {
+        Toast.makeText(this, "Error setting Veldevex", Toast.LENGTH_LONG).show();
     }
 
 
