@@ -218,8 +218,8 @@ public class AlarmActivity extends VeldevexSlidingActivity {
 
         alert.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // SHOW_FORCED toggles the keyboard, so calling it again from either button hides
-                // the keyboard opened below.
+                // SHOW_FORCED toggles the keyboard, so calling it again from either button or a
+                // cancel hides the keyboard opened below.
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 alarm.setAlarmName(labelText.getText().toString());
                 updateDisplay();
@@ -228,6 +228,12 @@ public class AlarmActivity extends VeldevexSlidingActivity {
 
         alert.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            }
+        });
+
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
@@ -494,6 +500,8 @@ public class AlarmActivity extends VeldevexSlidingActivity {
             calendar.add(Calendar.DATE, alarmMinute <= currentMinute ? 1 : 0);
             calendar.set(Calendar.HOUR_OF_DAY, alarm.getHour());
             calendar.set(Calendar.MINUTE, alarm.getMinute());
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             alarm.setSingleFireDate(calendar.getTime());
 
             calendar.setFirstDayOfWeek(Calendar.SUNDAY);
