@@ -24,15 +24,19 @@ import com.veldevex.androidapp.components.activities.SelectImageSourceActivity;
 import com.veldevex.androidapp.components.activities.SendVeldevexActivity;
 import com.veldevex.androidapp.components.activities.SettingsActivity;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
+import com.veldevex.androidapp.components.services.VeldevexService;
 import com.veldevex.androidapp.framework.activities.VeldevexSlidingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,5 +131,13 @@ public class SlidingMenuTest extends AppTestBase {
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(last.isFinishing());
+    }
+
+    @Test
+    public void theScreensServiceIsOnTheEventBusFromCreateToDestroy() {
+        ServiceController<VeldevexService> service = Robolectric.buildService(VeldevexService.class).create();
+        assertTrue(EventBus.getDefault().isRegistered(service.get()));
+        service.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(service.get()));
     }
 }

@@ -58,6 +58,16 @@ public class VeldevexService extends Service {
     }
 
     /**
+     * Receives the events posted on the default EventBus, those sent through
+     * {@link #post(Event)} among them. The bus refuses to register a subscriber that has no
+     * onEvent method.
+     * @param event the event posted
+     */
+    public void onEvent(Event event) {
+        // Base implementation does nothing
+    }
+
+    /**
      * Posts an event on the default EventBus.
      * @param event the event to post
      */
