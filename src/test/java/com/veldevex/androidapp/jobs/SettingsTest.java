@@ -3,6 +3,7 @@ package com.veldevex.androidapp.jobs;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,5 +119,16 @@ public class SettingsTest extends AppTestBase {
         assertEquals(320, ((BitmapDrawable) menuAvatar.getDrawable()).getBitmap().getWidth());
         waitFor("the avatar on the server", () -> AccountTest.person(user.getPartyId()).getAvatarId() != null);
         assertEquals(320, AccountTest.uploadedAvatar(user.getPartyId()).getWidth());
+    }
+
+    @Test
+    public void avatarsLeaveTheEventBusWhenTheirScreenCloses() {
+        useSession(createUser("Cleo"));
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View rowAvatar = screen.get().findViewById(R.id.avatar_settings_row).findViewById(R.id.settings_avatar_widget);
+        View menuAvatar = screen.get().findViewById(R.id.slide_menu_avatar);
+        assertTrue(EventBus.getDefault().isRegistered(rowAvatar) && EventBus.getDefault().isRegistered(menuAvatar));
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(rowAvatar) || EventBus.getDefault().isRegistered(menuAvatar));
     }
 }

@@ -40,9 +40,21 @@ public class AvatarWidget extends RoundedImageView {
     }
 
     private void init() {
-        // Registered so onEventMainThread receives avatars that arrive after setUserId.
-        EventBus.getDefault().register(this);
         avatarManager = AvatarManager.getInstance();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered while shown, so onEventMainThread receives avatars that arrive after
+        // setUserId.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     public Integer getUserId() {
