@@ -103,6 +103,30 @@ public class AlarmTonesTest extends AppTestBase {
     }
 
     @Test
+    public void aTakeTooShortToStopLeavesThePreviousTakeToSave() throws Exception {
+        useSession(createUser("Kit"));
+        NewAlarmToneActivity screen = Robolectric.buildActivity(NewAlarmToneActivity.class).setup().get();
+        byte[] good = clip("good take");
+        new HostAudio(good);
+        hold(screen, good);
+
+        View record = screen.findViewById(R.id.record_alarm_tone_button), recorder = screen.findViewById(R.id.record_veldevex_view);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(Paths.get(shadowOf(ReflectionHelpers.<MediaRecorder>getField(recorder, "mediaRecorder")).getOutputPath()), clip("tap"));
+        ReflectionHelpers.setField(recorder, "mediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");   // what a device does when no audio was captured
+            }
+        });
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.findViewById(R.id.done_recording_button).performClick();
+        AlarmsTest.typeInDialog(R.id.veldevex_name_text, "Keeper");
+        DBAlarmTone saved = AlarmToneManager.getInstance().getAlarmTones(false).get(0);
+        assertArrayEquals(good, Files.readAllBytes(new File(VeldevexApplication.getContext().getFileRoot() + saved.getFileName()).toPath()));
+    }
+
+    @Test
     public void olderRecorderRecordsPlaysAndSavesWhenStartedDirectly() throws Exception {
         useSession(createUser("Otto"));
         AlarmToneActivity screen = Robolectric.buildActivity(AlarmToneActivity.class).setup().get();

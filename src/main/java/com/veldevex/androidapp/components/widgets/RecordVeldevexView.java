@@ -399,19 +399,31 @@ public class RecordVeldevexView extends RelativeLayout {
         if (mediaRecorder != null) {
             try {
                 // stop() throws a RuntimeException when no valid audio was captured, e.g. a very
-                // short press. In that case hasRecording keeps its old value and playback is
-                // skipped.
+                // short press. In that case hasRecording keeps its old value, the previous take
+                // is put back from the backup and playback is skipped.
                 mediaRecorder.stop();
                 hasRecording = true;
                 Log.i(TAG, "Stop Recording Successful");
             } catch (RuntimeException stopException) {
                 success = false;
                 Log.e(TAG, "Stop Recording Exception", stopException);
+                if (hasRecording) {
+                    try {
+                        // The failed take has overwritten the temp file
+                        FileUtils.copyFile(mBackupFileName, mFileName);
+
+                        amplitudes = backupAmplitudes;
+                        duration = backupDuration;
+                        updateTimeDisplay(duration);
+                    } catch (IOException e) {
+                    }
+                }
             }
             // release the recorder object
             mediaRecorder.release();
             mediaRecorder = null;
         }
+        isRecording = false;
         mediaStateText.setText("READY");
 
         if (success && !isPlaying) {
