@@ -35,6 +35,7 @@ import com.veldevex.androidapp.components.activities.AlarmsActivity;
 import com.veldevex.androidapp.components.activities.SelectGroupActivity;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
 import com.veldevex.androidapp.components.widgets.AlarmSettingsRow;
+import com.veldevex.androidapp.components.widgets.VeldevexSwitch;
 import com.veldevex.androidapp.util.basic.DateTimeUtils;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -274,6 +276,14 @@ public class AlarmsTest extends AppTestBase {
         ring.findViewById(R.id.dismiss_alarm_button).performClick();
         assertTrue(ring.isFinishing());
         waitFor("the played report", () -> events(me).get(0).getPlayedDateTime() != null);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aSwitchFromALayoutShowsItsTextAtItsDimensSizeOnADenseScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        VeldevexSwitch toggle = new VeldevexSwitch(context, Robolectric.buildAttributeSet().build());
+        assertEquals(context.getResources().getDimension(R.dimen.font_40pt), toggle.getTextSize(), 0.5f);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -2,6 +2,7 @@ package com.veldevex.androidapp.components.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -33,7 +34,7 @@ public class VeldevexSwitch extends Switch  {
             if (child instanceof TextView) {
                 TextView childTextView = (TextView) child;
                 childTextView.setTypeface(Fonts.getInstance().getBlack());
-                childTextView.setTextSize(context.getResources().getDimension(R.dimen.font_40pt));
+                childTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_40pt));
             }
         }
     }
