@@ -140,7 +140,7 @@ public class RecordVeldevexView extends RelativeLayout {
         try {
             // Any backup left from an earlier instance is dropped. Undo only works on backups made
             // by this instance, since backupDuration starts null.
-            context.deleteFile(mBackupFileName);
+            new File(mBackupFileName).delete();
         } catch (Exception e) {
         }
 
@@ -277,6 +277,7 @@ public class RecordVeldevexView extends RelativeLayout {
         try {
             FileInputStream fis = new FileInputStream(filename);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -315,6 +316,7 @@ public class RecordVeldevexView extends RelativeLayout {
         try {
             FileInputStream fis = new FileInputStream(mFileName);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
 
@@ -387,6 +389,8 @@ public class RecordVeldevexView extends RelativeLayout {
         } catch (Exception e) {
             Log.e("prepare() failed");
             isRecording = false;
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -424,6 +428,7 @@ public class RecordVeldevexView extends RelativeLayout {
             mediaRecorder = null;
         }
         isRecording = false;
+        handler.removeCallbacks(runnable);
         mediaStateText.setText("READY");
 
         if (success && !isPlaying) {
@@ -539,7 +544,7 @@ public class RecordVeldevexView extends RelativeLayout {
             if (amplitudes != null && amplitudes.size() > 1
                     && duration != null && duration > 0) {
 
-                float millisPerPixel = 10000 / w;
+                float millisPerPixel = 10000f / w;
 
                 // We only want to draw the area that corresponds to what has been recorded so far
                 // Therefore we work out where to stop
