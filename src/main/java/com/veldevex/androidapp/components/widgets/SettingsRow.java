@@ -93,15 +93,15 @@ public class SettingsRow extends RelativeLayout {
 
     public void setData(String data) {
         this.mData = data;
-        // A null or empty value shows the hint in place of the data.
+        // A null or empty value shows the hint in place of the data. Avatar mode shows neither.
         if (data == null || data.isEmpty()) {
             dataText.setText("");
-            hintText.setVisibility(VISIBLE);
+            hintText.setVisibility(avatarMode ? GONE : VISIBLE);
             dataText.setVisibility(GONE);
         } else {
             dataText.setText(data);
             hintText.setVisibility(GONE);
-            dataText.setVisibility(VISIBLE);
+            dataText.setVisibility(avatarMode ? GONE : VISIBLE);
         }
     }
 
@@ -127,8 +127,7 @@ public class SettingsRow extends RelativeLayout {
             avatarWidget.setUserId(SessionManager.getInstance().getUserId());
         } else {
             avatarWidget.setVisibility(View.GONE);
-            dataText.setVisibility(View.VISIBLE);
-            hintText.setVisibility(View.VISIBLE);
+            setData(mData);
         }
     }
 }
