@@ -197,6 +197,39 @@ public class AlarmsTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadKeepsANewAlarmAndAnEditThatAreNotUploadedYet() {
+        LoginSuccessDto me = createUser("Ines");
+        useSession(me);
+        downloadTones();
+        saveAlarm("Swim", 6, 45);
+        DBAlarm edited = uploaded();
+        edited.setAlarmName("Swim later");
+        edited.setRequiresUpload(true);
+        DBAlarm unsent = new DBAlarm();
+        unsent.setAlarmName("Run");
+        unsent.setUserId(me.getPartyId());
+        unsent.setMyAlarm(true);
+        unsent.setRequiresUpload(true);
+        unsent.setRingtoneId(edited.getRingtoneId());
+        unsent.setHour(5);
+        unsent.setMinute(30);
+        AlarmEventManager.getInstance().createOrUpdate(edited);   // both still wait for their upload
+        AlarmEventManager.getInstance().createOrUpdate(unsent);
+        AlarmEventDto yoga = events(me).get(0);   // made on another device
+        yoga.setId(null);
+        yoga.setLabel("Yoga");
+        Integer yogaId = rest().createEvent(me.getPartyId(), yoga).getId();
+
+        AlarmEventManager.getInstance().downloadEvents();
+        waitFor("the download", () -> AlarmEventManager.getInstance().getAlarmBySystemId(yogaId) != null);
+        List<String> names = new ArrayList<>();
+        for (DBAlarm alarm : AlarmEventManager.getInstance().getUsersAlarms(false)) {
+            names.add(alarm.getAlarmName());
+        }
+        assertEquals(Arrays.asList("Run", "Swim later", "Yoga"), names);
+    }
+
+    @Test
     public void alarmPlaysOwnToneAndQueuedVeldevexSnoozesThreeTimesAndDismisses() throws Exception {
         LoginSuccessDto me = createUser("Dora");
         LoginSuccessDto friend = createUser("Finn");

@@ -289,9 +289,10 @@ public class AlarmEventManager {
                     createImmediateVeldevex(dbAlarm);
                 }
             } else {   //existing Veldevex or alarm
-                // Only alarms this user sent are overwritten from the server. Triggas from other
-                // users keep their local state once stored.
-                if (alarmEventDto.getSenderPersonId().equals(userId)) { // only alarms sent by this user are updated locally
+                // Only alarms this user sent are overwritten from the server, and only while no
+                // local change awaits upload. Triggas from other users keep their local state once
+                // stored.
+                if (alarmEventDto.getSenderPersonId().equals(userId) && !dbAlarm.isRequiresUpload()) { // only alarms sent by this user are updated locally
 
                     dbAlarm.setSingleFireDate(fireDate);
                     dbAlarm.setHour(hour);
@@ -345,12 +346,12 @@ public class AlarmEventManager {
             }
         }
 
-        // Any local alarm whose system id is absent from the download is removed. That includes
-        // alarms with no system id yet, since null never matches an id in the list.
+        // Any local alarm whose system id is absent from the download is removed. Alarms with no
+        // system id yet are kept, since their upload is still to come.
         List<Integer> deleteIds = new ArrayList<Integer>();
         List<DBAlarm> dbAlarms = getUsersAlarms(false);
         for (DBAlarm dbAlarm : dbAlarms) {
-            if (!dtoIds.contains(dbAlarm.getId())) {
+            if (dbAlarm.getId() != null && !dtoIds.contains(dbAlarm.getId())) {
                 deleteIds.add(dbAlarm.getLocalId());
             }
         }
