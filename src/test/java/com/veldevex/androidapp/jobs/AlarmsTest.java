@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmDto;
@@ -26,6 +28,7 @@ import com.veldevex.androidapp.business.managers.AlarmEventManager;
 import com.veldevex.androidapp.business.managers.AlarmToneManager;
 import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
+import com.veldevex.androidapp.business.orm.DatabaseHelper;
 import com.veldevex.androidapp.business.orm.daos.DBAlarm;
 import com.veldevex.androidapp.business.orm.daos.DBAlarmTone;
 import com.veldevex.androidapp.business.orm.repositories.AlarmToneQueueRepository;
@@ -227,6 +230,26 @@ public class AlarmsTest extends AppTestBase {
             names.add(alarm.getAlarmName());
         }
         assertEquals(Arrays.asList("Run", "Swim later", "Yoga"), names);
+    }
+
+    @Test
+    public void alarmsAreStoredOnADatabaseUpgradedFromVersion16() {
+        useSession(createUser("Olga"));
+        SQLiteDatabase db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getWritableDatabase();
+        db.execSQL("DROP TABLE Groups");   // the tables as version 16 left them
+        db.execSQL("DROP TABLE GroupMembers");
+        for (String column : new String[]{"groupId", "scheduledDateTime", "playedDateTime", "inAppPurchaseRef", "playImmediately", "played"}) {
+            db.execSQL("ALTER TABLE Alarms DROP COLUMN " + column);
+        }
+        db.execSQL("ALTER TABLE Friends DROP COLUMN numberOfAlarms");
+        db.setVersion(16);
+        OpenHelperManager.releaseHelper();
+
+        DBAlarm alarm = new DBAlarm();
+        alarm.setAlarmName("Old");
+        alarm.setGroupId(3);
+        AlarmEventManager.getInstance().createOrUpdate(alarm);
+        assertEquals(Integer.valueOf(3), AlarmEventManager.getInstance().getAlarmByLocalId(alarm.getLocalId()).getGroupId());
     }
 
     @Test

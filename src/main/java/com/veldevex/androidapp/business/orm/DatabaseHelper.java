@@ -119,6 +119,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			if (oldVersion < 17) {
 				TableUtils.createTable(connectionSource, DBGroup.class);
 				TableUtils.createTable(connectionSource, DBGroupMember.class);
+				alarmsDataDao.executeRaw("ALTER TABLE 'Alarms' ADD COLUMN groupId INTEGER;");
 			}
 
 			// Versions below 17 just created Groups above, so only version 17 itself needs these
