@@ -173,6 +173,26 @@ public class AlarmTonesTest extends AppTestBase {
     }
 
     @Test
+    public void aToneDeletedBeforeItsUploadIsAnsweredStaysDeleted() throws Exception {
+        LoginSuccessDto me = createUser("Vera");
+        useSession(me);
+        DBAlarmTone tone = new DBAlarmTone();
+        tone.setAlarmToneName("Buzz");
+        tone.setUserId(me.getPartyId());
+        tone.setDuration(1f);
+        tone.setRequiresUpload(true);
+        tone.setFileName("buzz.mp4");
+        Files.write(Paths.get(VeldevexApplication.getContext().getFileRoot() + "buzz.mp4"), clip("buzz"));
+        AlarmTonesRepository tones = new AlarmTonesRepository(VeldevexApplication.getContext());
+        tones.create(tone);
+        AlarmToneManager.getInstance().uploadAlarmTones();
+        tones.deleteById(tone.getLocalId());   // the delete confirmed first
+        waitFor("the upload's answer", () -> serverTone(me, "Buzz") != null);
+        settle();
+        assertNull(AlarmToneManager.getInstance().getAlarmToneByLocalId(tone.getLocalId()));
+    }
+
+    @Test
     public void selectModeListsSystemTonesAndPicksOneForAnAlarm() {
         useSession(createUser("Ugo"));
         AlarmsTest.downloadTones();

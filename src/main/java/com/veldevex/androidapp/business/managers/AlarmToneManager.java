@@ -204,14 +204,18 @@ public class AlarmToneManager
 	}
 
 	/**
-	 * Saves the server-assigned id and clears the upload flag on the stored row.
+	 * Saves the server-assigned id and clears the upload flag on the stored row, when the row has
+	 * not been deleted meanwhile.
 	 */
 	private void handleUploadAlarmSuccess(AlarmDto alarmDto, Integer localAlarmToneId)
 	{
 		DBAlarmTone alarmTone = this.alarmTonesRepository.getById(localAlarmToneId);
-		alarmTone.setRequiresUpload(false);
-		alarmTone.setId(alarmDto.getId());
-		this.alarmTonesRepository.update(alarmTone);
+		if (alarmTone != null)
+		{
+			alarmTone.setRequiresUpload(false);
+			alarmTone.setId(alarmDto.getId());
+			this.alarmTonesRepository.update(alarmTone);
+		}
 	}
 
 	private void handleUploadAlarmFailure(RetrofitError error)
