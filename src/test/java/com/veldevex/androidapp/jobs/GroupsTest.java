@@ -38,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -121,6 +122,7 @@ public class GroupsTest extends AppTestBase {
         longPressAndDelete(list, group.getId());
         waitFor("the group to leave the list", () -> list.getAdapter().getCount() == 0);
         assertEquals(0, groupsOf(me).size());
+        assertNull(GroupManager.getInstance().getGroup(group.getId(), false));
     }
 
     @Test
