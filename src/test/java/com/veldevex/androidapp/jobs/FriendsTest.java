@@ -23,6 +23,7 @@ import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.FriendshipStatus;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
+import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
 import com.veldevex.androidapp.components.activities.AddFriendSelectionActivity;
 import com.veldevex.androidapp.components.activities.AddFriendsActivity;
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +53,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import retrofit.Callback;
+import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +71,7 @@ public class FriendsTest extends AppTestBase {
     private LoginSuccessDto me;
 
     @Test
-    public void friendsListShowsFriendsAndRequestsAcceptsDeclinesAndDeletes() {
+    public void friendsListShowsFriendsAndRequestsAcceptsDeclinesAndDeletes() throws Exception {
         me = person("Meg");
         LoginSuccessDto pal = person("Pal"), asker = person("Ask"), pest = person("Pes");
         request(pal, me);
@@ -80,6 +84,11 @@ public class FriendsTest extends AppTestBase {
         ListView friends = screen.findViewById(R.id.friends_list_view);
         ListView requests = screen.findViewById(R.id.friend_requests_list_view);
         waitFor("both lists", () -> usernames(friends).equals(Arrays.asList(pal.getUsername())) && usernames(requests).size() == 2);
+        File picture = File.createTempFile("pal", ".jpg");   // Pal's new avatar, the only change
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        as(pal, (Callback<RestResponseDto> cb) -> rest().uploadImage(pal.getPartyId(), "Pal", new TypedFile("image/jpeg", picture), cb));
+        FriendManager.getInstance().refreshFriends();
+        waitFor("Pal's avatar id", () -> FriendManager.getInstance().getFriend(pal.getPartyId()).getAvatarId() != null);
         screen.findViewById(R.id.requests_button).performClick();
         assertEquals(View.VISIBLE, requests.getVisibility());
         assertEquals(View.GONE, friends.getVisibility());

@@ -336,11 +336,11 @@ public class FriendManager {
                 Integer newAvatarId = contactDto.getAvatarId();
 
                 // The avatar fetch and the new avatar id are applied before the record comparison,
-                // which does not look at the avatar id, so the id is only saved when some compared
-                // field also differs.
+                // which does not look at the avatar id, so the new id is saved here.
                 if (!CompareUtils.compare(oldAvatarId, newAvatarId)) {
                     AvatarManager.getInstance().getAvatarBitmap(contactDto.getId(),true,true);
                     dbFriend.setAvatarId(newAvatarId);
+                    friendsRepository.update(dbFriend);
 
                     Log.i("ProcessFriend","Updating Avatar: userId: " + contactDto.getId().toString() + " new: " + String.valueOf(newAvatarId));
 
