@@ -23,6 +23,7 @@ import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.FriendshipStatus;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
+import com.veldevex.androidapp.business.events.MatchedContactsUpdatedEvent;
 import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
 import com.veldevex.androidapp.components.activities.AddFriendSelectionActivity;
@@ -50,8 +51,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import de.greenrobot.event.EventBus;
 import retrofit.Callback;
 import retrofit.mime.TypedFile;
 
@@ -142,6 +145,12 @@ public class FriendsTest extends AppTestBase {
         assertEquals(View.VISIBLE, invited.getVisibility());
         assertEquals(FriendshipStatus.INCOMING_REQUEST, statusSeenBy(bee, me));
         assertEquals(FriendshipStatus.INCOMING_REQUEST, statusSeenBy(cat, me));
+
+        server.expireSessions();   // as a server restart does: the next matching is refused
+        MatchingEnds ends = new MatchingEnds();
+        EventBus.getDefault().register(ends);
+        FriendManager.getInstance().findContactMatches();
+        waitFor("the end of matching", () -> ends.count.get() > 0);
     }
 
     @Test
@@ -291,6 +300,15 @@ public class FriendsTest extends AppTestBase {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Counts the events that say contact matching ended. */
+    public static class MatchingEnds {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(MatchedContactsUpdatedEvent event) {
+            count.incrementAndGet();
+        }
     }
 
     private static String newMobile() {

@@ -587,7 +587,8 @@ public class FriendManager {
                     pCurEmail.close();
                 }
 
-                // Any exception from matching skips the finish event as well.
+                // An exception from matching posts the finish event as well, so listeners learn
+                // that matching ended.
                 try {
                     processContactsMatch(userId, contactDtos);
                     Log.i(TAG,String.valueOf(System.currentTimeMillis()) + " Matched Contacts Finished");
@@ -595,8 +596,10 @@ public class FriendManager {
                     // send message that matching contacts finished
                     EventBus.getDefault().post(new MatchedContactsUpdatedEvent());
                 } catch (Exception e) {
+                    EventBus.getDefault().post(new MatchedContactsUpdatedEvent());
                 }
             }
+            cur.close();
 
             // return result
             return null;
