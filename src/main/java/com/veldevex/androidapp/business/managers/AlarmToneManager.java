@@ -381,8 +381,14 @@ public class AlarmToneManager
 			// requiresDownload set and the file name unchanged.
 			TypedByteArray typedByteArray = (TypedByteArray) response.getBody();
 			FileOutputStream fos = new FileOutputStream(VeldevexApplication.getContext().getFileRoot() + fileName);
-			fos.write(typedByteArray.getBytes());
-			fos.close();
+			try
+			{
+				fos.write(typedByteArray.getBytes());
+			}
+			finally
+			{
+				fos.close();
+			}
 			downloadSuccess = true;
 		}
 		catch (Exception ignore)

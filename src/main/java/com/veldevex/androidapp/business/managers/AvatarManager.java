@@ -126,8 +126,11 @@ public class AvatarManager {
         try {
             TypedByteArray byteArray = (TypedByteArray) response.getBody();
             FileOutputStream fos = new FileOutputStream(VeldevexApplication.getContext().getFileRoot() + fileName);
-            fos.write(byteArray.getBytes());
-            fos.close();
+            try {
+                fos.write(byteArray.getBytes());
+            } finally {
+                fos.close();
+            }
 
             if (loadAvatarFromFile(userId)) {
                 EventBus.getDefault().post(new AvatarReadyEvent(userId, false));
