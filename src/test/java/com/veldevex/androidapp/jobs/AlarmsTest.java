@@ -6,6 +6,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.veldevex.androidapp.AppTestBase;
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmDto;
@@ -27,6 +29,7 @@ import com.veldevex.androidapp.business.managers.AlarmEventManager;
 import com.veldevex.androidapp.business.managers.AlarmToneManager;
 import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
+import com.veldevex.androidapp.business.orm.DatabaseHelper;
 import com.veldevex.androidapp.business.orm.daos.DBAlarm;
 import com.veldevex.androidapp.business.orm.daos.DBAlarmTone;
 import com.veldevex.androidapp.business.orm.repositories.AlarmToneQueueRepository;
@@ -197,6 +200,59 @@ public class AlarmsTest extends AppTestBase {
         } finally {
             TimeZone.setDefault(before);
         }
+    }
+
+    @Test
+    public void aDownloadKeepsANewAlarmAndAnEditThatAreNotUploadedYet() {
+        LoginSuccessDto me = createUser("Ines");
+        useSession(me);
+        downloadTones();
+        saveAlarm("Swim", 6, 45);
+        DBAlarm edited = uploaded();
+        edited.setAlarmName("Swim later");
+        edited.setRequiresUpload(true);
+        DBAlarm unsent = new DBAlarm();
+        unsent.setAlarmName("Run");
+        unsent.setUserId(me.getPartyId());
+        unsent.setMyAlarm(true);
+        unsent.setRequiresUpload(true);
+        unsent.setRingtoneId(edited.getRingtoneId());
+        unsent.setHour(5);
+        unsent.setMinute(30);
+        AlarmEventManager.getInstance().createOrUpdate(edited);   // both still wait for their upload
+        AlarmEventManager.getInstance().createOrUpdate(unsent);
+        AlarmEventDto yoga = events(me).get(0);   // made on another device
+        yoga.setId(null);
+        yoga.setLabel("Yoga");
+        Integer yogaId = rest().createEvent(me.getPartyId(), yoga).getId();
+
+        AlarmEventManager.getInstance().downloadEvents();
+        waitFor("the download", () -> AlarmEventManager.getInstance().getAlarmBySystemId(yogaId) != null);
+        List<String> names = new ArrayList<>();
+        for (DBAlarm alarm : AlarmEventManager.getInstance().getUsersAlarms(false)) {
+            names.add(alarm.getAlarmName());
+        }
+        assertEquals(Arrays.asList("Run", "Swim later", "Yoga"), names);
+    }
+
+    @Test
+    public void alarmsAreStoredOnADatabaseUpgradedFromVersion16() {
+        useSession(createUser("Olga"));
+        SQLiteDatabase db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).getWritableDatabase();
+        db.execSQL("DROP TABLE Groups");   // the tables as version 16 left them
+        db.execSQL("DROP TABLE GroupMembers");
+        for (String column : new String[]{"groupId", "scheduledDateTime", "playedDateTime", "inAppPurchaseRef", "playImmediately", "played"}) {
+            db.execSQL("ALTER TABLE Alarms DROP COLUMN " + column);
+        }
+        db.execSQL("ALTER TABLE Friends DROP COLUMN numberOfAlarms");
+        db.setVersion(16);
+        OpenHelperManager.releaseHelper();
+
+        DBAlarm alarm = new DBAlarm();
+        alarm.setAlarmName("Old");
+        alarm.setGroupId(3);
+        AlarmEventManager.getInstance().createOrUpdate(alarm);
+        assertEquals(Integer.valueOf(3), AlarmEventManager.getInstance().getAlarmByLocalId(alarm.getLocalId()).getGroupId());
     }
 
     @Test

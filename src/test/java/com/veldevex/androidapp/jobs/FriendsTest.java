@@ -23,6 +23,8 @@ import com.veldevex.androidapp.business.dtos.FriendGroupDto;
 import com.veldevex.androidapp.business.dtos.FriendshipStatus;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
+import com.veldevex.androidapp.business.events.MatchedContactsUpdatedEvent;
+import com.veldevex.androidapp.business.managers.FriendManager;
 import com.veldevex.androidapp.business.managers.GroupManager;
 import com.veldevex.androidapp.components.activities.AddFriendSelectionActivity;
 import com.veldevex.androidapp.components.activities.AddFriendsActivity;
@@ -42,14 +44,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import de.greenrobot.event.EventBus;
 import retrofit.Callback;
+import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +74,7 @@ public class FriendsTest extends AppTestBase {
     private LoginSuccessDto me;
 
     @Test
-    public void friendsListShowsFriendsAndRequestsAcceptsDeclinesAndDeletes() {
+    public void friendsListShowsFriendsAndRequestsAcceptsDeclinesAndDeletes() throws Exception {
         me = person("Meg");
         LoginSuccessDto pal = person("Pal"), asker = person("Ask"), pest = person("Pes");
         request(pal, me);
@@ -80,6 +87,11 @@ public class FriendsTest extends AppTestBase {
         ListView friends = screen.findViewById(R.id.friends_list_view);
         ListView requests = screen.findViewById(R.id.friend_requests_list_view);
         waitFor("both lists", () -> usernames(friends).equals(Arrays.asList(pal.getUsername())) && usernames(requests).size() == 2);
+        File picture = File.createTempFile("pal", ".jpg");   // Pal's new avatar, the only change
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        as(pal, (Callback<RestResponseDto> cb) -> rest().uploadImage(pal.getPartyId(), "Pal", new TypedFile("image/jpeg", picture), cb));
+        FriendManager.getInstance().refreshFriends();
+        waitFor("Pal's avatar id", () -> FriendManager.getInstance().getFriend(pal.getPartyId()).getAvatarId() != null);
         screen.findViewById(R.id.requests_button).performClick();
         assertEquals(View.VISIBLE, requests.getVisibility());
         assertEquals(View.GONE, friends.getVisibility());
@@ -133,6 +145,12 @@ public class FriendsTest extends AppTestBase {
         assertEquals(View.VISIBLE, invited.getVisibility());
         assertEquals(FriendshipStatus.INCOMING_REQUEST, statusSeenBy(bee, me));
         assertEquals(FriendshipStatus.INCOMING_REQUEST, statusSeenBy(cat, me));
+
+        server.expireSessions();   // as a server restart does: the next matching is refused
+        MatchingEnds ends = new MatchingEnds();
+        EventBus.getDefault().register(ends);
+        FriendManager.getInstance().findContactMatches();
+        waitFor("the end of matching", () -> ends.count.get() > 0);
     }
 
     @Test
@@ -282,6 +300,15 @@ public class FriendsTest extends AppTestBase {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Counts the events that say contact matching ended. */
+    public static class MatchingEnds {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEvent(MatchedContactsUpdatedEvent event) {
+            count.incrementAndGet();
+        }
     }
 
     private static String newMobile() {

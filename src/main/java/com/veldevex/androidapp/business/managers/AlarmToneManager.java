@@ -204,14 +204,18 @@ public class AlarmToneManager
 	}
 
 	/**
-	 * Saves the server-assigned id and clears the upload flag on the stored row.
+	 * Saves the server-assigned id and clears the upload flag on the stored row, when the row has
+	 * not been deleted meanwhile.
 	 */
 	private void handleUploadAlarmSuccess(AlarmDto alarmDto, Integer localAlarmToneId)
 	{
 		DBAlarmTone alarmTone = this.alarmTonesRepository.getById(localAlarmToneId);
-		alarmTone.setRequiresUpload(false);
-		alarmTone.setId(alarmDto.getId());
-		this.alarmTonesRepository.update(alarmTone);
+		if (alarmTone != null)
+		{
+			alarmTone.setRequiresUpload(false);
+			alarmTone.setId(alarmDto.getId());
+			this.alarmTonesRepository.update(alarmTone);
+		}
 	}
 
 	private void handleUploadAlarmFailure(RetrofitError error)
@@ -377,8 +381,14 @@ public class AlarmToneManager
 			// requiresDownload set and the file name unchanged.
 			TypedByteArray typedByteArray = (TypedByteArray) response.getBody();
 			FileOutputStream fos = new FileOutputStream(VeldevexApplication.getContext().getFileRoot() + fileName);
-			fos.write(typedByteArray.getBytes());
-			fos.close();
+			try
+			{
+				fos.write(typedByteArray.getBytes());
+			}
+			finally
+			{
+				fos.close();
+			}
 			downloadSuccess = true;
 		}
 		catch (Exception ignore)

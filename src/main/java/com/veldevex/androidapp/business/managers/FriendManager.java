@@ -336,11 +336,11 @@ public class FriendManager {
                 Integer newAvatarId = contactDto.getAvatarId();
 
                 // The avatar fetch and the new avatar id are applied before the record comparison,
-                // which does not look at the avatar id, so the id is only saved when some compared
-                // field also differs.
+                // which does not look at the avatar id, so the new id is saved here.
                 if (!CompareUtils.compare(oldAvatarId, newAvatarId)) {
                     AvatarManager.getInstance().getAvatarBitmap(contactDto.getId(),true,true);
                     dbFriend.setAvatarId(newAvatarId);
+                    friendsRepository.update(dbFriend);
 
                     Log.i("ProcessFriend","Updating Avatar: userId: " + contactDto.getId().toString() + " new: " + String.valueOf(newAvatarId));
 
@@ -587,7 +587,8 @@ public class FriendManager {
                     pCurEmail.close();
                 }
 
-                // Any exception from matching skips the finish event as well.
+                // An exception from matching posts the finish event as well, so listeners learn
+                // that matching ended.
                 try {
                     processContactsMatch(userId, contactDtos);
                     Log.i(TAG,String.valueOf(System.currentTimeMillis()) + " Matched Contacts Finished");
@@ -595,8 +596,10 @@ public class FriendManager {
                     // send message that matching contacts finished
                     EventBus.getDefault().post(new MatchedContactsUpdatedEvent());
                 } catch (Exception e) {
+                    EventBus.getDefault().post(new MatchedContactsUpdatedEvent());
                 }
             }
+            cur.close();
 
             // return result
             return null;
