@@ -269,6 +269,17 @@ public class VeldevexesTest extends AppTestBase {
         send.findViewById(R.id.edit_time_button).performClick();
         assertEquals(send.getString(R.string.toast_select_recipient_first), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(send).getNextStartedActivity());
+
+        // A group that is not there: the tick and the send-to-group row ask for a recipient too.
+        SelectGroupMembersActivity members = Robolectric.buildActivity(SelectGroupMembersActivity.class,
+                new Intent().putExtra("INTENT_PARAM_GROUP_ID", 999999L)).setup().get();
+        settle();
+        for (int button : new int[]{R.id.header_right_button, R.id.send_group_veldevex_bomb_layout}) {
+            ShadowToast.reset();
+            members.findViewById(button).performClick();
+            assertEquals("You haven't selected any recipients", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(members).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -88,7 +88,9 @@ public class GroupManager {
             refreshGroups();
         }
         DBGroup group = groupsRepository.getBySystemId(groupId);
-        this.addGroupMembers(group);
+        if (group != null) {
+            this.addGroupMembers(group);
+        }
         return group;
     }
 

@@ -17,6 +17,7 @@ import com.veldevex.androidapp.business.orm.daos.DBGroup;
 import com.veldevex.androidapp.components.adapters.FriendAdapter;
 import com.veldevex.androidapp.framework.activities.VeldevexSlidingActivity;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -55,7 +56,9 @@ public class SelectGroupMembersActivity extends VeldevexSlidingActivity {
     }
     
     public void onEventMainThread(GroupsUpdatedEvent groupsUpdatedEvent) {
-    	loadGroup(false);
+    	if (groupId != null) {
+    		loadGroup(false);
+    	}
     }
 
     private void setupUI()
@@ -99,18 +102,20 @@ public class SelectGroupMembersActivity extends VeldevexSlidingActivity {
      * selections stay selected.
      */
     private void handleSendGroupVeldevexBomb() {
-    	for (Integer friendId : dbGroup.getGroupMemberIds()) {
-    		friendAdapter.setSelected(friendId, true);
+    	if (dbGroup != null) {
+    		for (Integer friendId : dbGroup.getGroupMemberIds()) {
+    			friendAdapter.setSelected(friendId, true);
+    		}
     	}
     	handleSelectGroupMembers();
     }
     
     /**
      * The Integer set is unboxed into an int[] for the extra, in the set's iteration order. An
-     * empty selection only shows a toast, and no screen is started.
+     * empty selection, or no group loaded, only shows a toast, and no screen is started.
      */
     private void handleSelectGroupMembers() {
-    	Set<Integer> friendIdsSet = friendAdapter.getSelected();
+    	Set<Integer> friendIdsSet = friendAdapter == null ? new HashSet<Integer>() : friendAdapter.getSelected();
     	if (friendIdsSet.size() > 0) {
     		Integer[] friendIdsTemp = friendIdsSet.toArray(new Integer[friendIdsSet.size()]);
             int[] friendIds = new int[friendIdsTemp.length];
