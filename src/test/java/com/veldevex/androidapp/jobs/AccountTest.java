@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,7 +120,7 @@ public class AccountTest extends AppTestBase {
         shadowOf(caller).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
-    /** The host's gallery: every picked image is the picture the test made. */
+    /** The host's media store: every picked image is the picture the test made. */
     public static class Gallery extends ContentProvider {
         static String picture;
         public boolean onCreate() { return true; }
@@ -129,6 +130,7 @@ public class AccountTest extends AppTestBase {
             return cursor;
         }
         public String getType(Uri uri) { return "image/jpeg"; }
+        public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }   // a media scan finds nothing
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }

@@ -1,8 +1,17 @@
 package com.veldevex.androidapp.jobs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +21,7 @@ import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.CreditTransactionDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
+import com.veldevex.androidapp.components.activities.SelectImageSourceActivity;
 import com.veldevex.androidapp.components.activities.SettingsActivity;
 import com.veldevex.androidapp.components.application.VeldevexApplication;
 import com.veldevex.androidapp.util.os.SessionManager;
@@ -20,8 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,5 +131,39 @@ public class SettingsTest extends AppTestBase {
         assertEquals(320, ((BitmapDrawable) menuAvatar.getDrawable()).getBitmap().getWidth());
         waitFor("the avatar on the server", () -> AccountTest.person(user.getPartyId()).getAvatarId() != null);
         assertEquals(320, AccountTest.uploadedAvatar(user.getPartyId()).getWidth());
+    }
+
+    @Test
+    public void aGalleryPickThatIsNoPictureChangesNothingAndACameraPhotoOutlivesTheScreensRecreation() throws Exception {
+        useSession(createUser("Cam"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device, a text file decodes to no picture
+        ActivityController<SelectImageSourceActivity> select = Robolectric.buildActivity(SelectImageSourceActivity.class).setup();
+        View done = select.get().findViewById(R.id.done_button);
+        Robolectric.buildContentProvider(AccountTest.Gallery.class).create(MediaStore.AUTHORITY);
+        File text = new File(select.get().getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        for (String picked : new String[]{null, text.getAbsolutePath()}) {   // an entry with no file, then a text file
+            AccountTest.Gallery.picture = picked;
+            select.get().findViewById(R.id.select_gallery_button).performClick();
+            shadowOf(select.get()).receiveResult(shadowOf(select.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+            assertEquals(View.GONE, done.getVisibility());
+        }
+
+        ResolveInfo camera = new ResolveInfo();   // the host's camera app
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(select.get().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        select.get().findViewById(R.id.select_camera_button).performClick();
+        Intent shot = shadowOf(select.get()).getNextStartedActivityForResult().intent;
+        try (FileOutputStream os = new FileOutputStream(pictures.listFiles()[0])) {   // the camera's photo
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        select.recreate();   // the system needed the memory while the camera was in front
+        shadowOf(select.get()).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, select.get().findViewById(R.id.done_button).getVisibility());
     }
 }

@@ -28,7 +28,6 @@ import de.akquinet.android.androlog.Log;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,6 +61,21 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 		super.onCreate(savedInstanceState);
 
 		this.setContentView(R.layout.activity_select_image_source);
+
+		// The system may recreate this screen while the camera app is in front; the camera's
+		// file path is needed when its result comes back.
+		if(savedInstanceState != null)
+		{
+			mSourceImagePath = savedInstanceState.getString("mSourceImagePath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+
+		outState.putString("mSourceImagePath", mSourceImagePath);
 	}
 
 	@Override
@@ -185,7 +199,10 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 			{
 				photoFile = createCameraFile();
 			}
-			catch (IOException e) { }
+			catch (IOException e)
+			{
+				Log.e(TAG, "Could not create the camera file", e);
+			}
 
             // Continue only if the File was successfully created
             if (photoFile != null)
@@ -306,9 +323,9 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 						 */
 						
 						mSourceImagePath = imgDecodableString;
+						
+						this.createPreview(new File(mSourceImagePath));
 					}
-					
-					this.createPreview(new File(mSourceImagePath));
 				}
 			}
 		}
@@ -449,7 +466,7 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 	        //Decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        BitmapFactory.decodeFile(f.getPath(),o);
 	        
 	        //The new size we want to scale to
 	        final int REQUIRED_SIZE = 640;
@@ -471,14 +488,20 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 	            
 	            width_tmp /= 2;
 	            height_tmp /= 2;
-	            scale++;
+	            scale *= 2;
 	        }
 	        
 	        // Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 	        
-	        Bitmap resultBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        Bitmap resultBitmap = BitmapFactory.decodeFile(f.getPath(), o2);
+	        
+	        // A file that is not an image decodes to null.
+	        if(resultBitmap == null)
+	        {
+	        	return null;
+	        }
 	        
 	        // Rotate this bitmap
 	        ExifInterface exif = new ExifInterface(f.getPath());
