@@ -160,7 +160,13 @@ public class GroupsTest extends AppTestBase {
         assertEquals(-1L, shadowOf(pick).getResultIntent().getLongExtra("INTENT_PARAM_GROUP_ID", 0));
         pick = Robolectric.buildActivity(SelectGroupActivity.class).setup().get();
         assertEquals(View.GONE, pick.findViewById(R.id.no_group_layout).getVisibility());
-        View band = ((ViewGroup) pick.findViewById(R.id.groups_list_view)).getChildAt(0);
+        FriendGroupDto art = new FriendGroupDto();   // made on another device; the groups' refresh brings it
+        art.setName("Art");
+        AppTestBase.<RestResponseDto>call(me, cb -> VeldevexApplication.getContext().getRestService().createGroup(me.getPartyId(), art, cb));
+        GroupManager.getInstance().refreshGroups();
+        ViewGroup rows = pick.findViewById(R.id.groups_list_view);
+        waitFor("the rows of Art and Band", () -> rows.getChildCount() == 2);
+        View band = rows.getChildAt(1);
         assertEquals("Band", ((TextView) band.findViewById(R.id.row_group_name_text)).getText().toString());
         band.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());

@@ -82,28 +82,29 @@ public class SelectGroupActivity extends VeldevexSlidingActivity {
 
     /**
      * Groups are added as child views of a LinearLayout, so each row gets its own click listener
-     * that captures its position. Rows are built only when the adapter is first created; later
-     * calls only pass the new data to the adapter.
+     * that captures its position. The adapter is created once; every load passes it the new data
+     * and rebuilds the rows from it.
      */
     private void loadGroups(Boolean updateFromNetwork) {
 		groups = GroupManager.getInstance().getGroups(updateFromNetwork);
 		
 		if (groupListAdapter == null) {
 			groupListAdapter = new GroupListAdapter(this, 0, groups, false, false);
-			int adapterCount = groupListAdapter.getCount();
-			for (int i = 0; i < adapterCount; i++) {
-                final int pos = i;
-				View item = groupListAdapter.getView(i, null, null);
-				item.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						handleGroupSelected(groupListAdapter.getItemId(pos));
-					}					
-				});
-				groupsListView.addView(item);
-			}
 		} else {
 			groupListAdapter.setData(groups);
+		}
+		groupsListView.removeAllViews();
+		int adapterCount = groupListAdapter.getCount();
+		for (int i = 0; i < adapterCount; i++) {
+            final int pos = i;
+			View item = groupListAdapter.getView(i, null, null);
+			item.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					handleGroupSelected(groupListAdapter.getItemId(pos));
+				}					
+			});
+			groupsListView.addView(item);
 		}
 	}
 }
