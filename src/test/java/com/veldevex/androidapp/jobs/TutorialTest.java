@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -49,7 +50,8 @@ public class TutorialTest extends AppTestBase {
     @Test
     public void nextTurnsTheNinePagesAndTheIndicatorFollows() {
         useSession(createUser("Tia"));
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity tutorial = controller.get();
         ViewPager pager = tutorial.findViewById(R.id.tutorial_pager);
         View indicator = tutorial.findViewById(R.id.tutorial_pager_indicator);
         View next = tutorial.findViewById(R.id.next_button);
@@ -60,7 +62,12 @@ public class TutorialTest extends AppTestBase {
             next.performClick();
             showFrames(pager);
             assertEquals(page, pager.getCurrentItem());
-            if (page == 1) secondDot = filledDotX(indicator);
+            if (page == 1) {
+                secondDot = filledDotX(indicator);
+                controller.pause().resume();   // the screen turned off and on: the page and its menu state stay
+                assertEquals(1, pager.getCurrentItem());
+                assertFalse(tutorial.getSlidingMenu().isSlidingEnabled());
+            }
         }
         assertFalse(next.isEnabled());
         assertTrue(secondDot > firstDot);

@@ -56,7 +56,7 @@ public class TutorialActivity extends VeldevexSlidingActivity implements ViewPag
     protected void onResume() {
         super.onResume();
         // UI lookup comes before binding and the pager setup, because both use the views found
-        // here. All three run again on each resume.
+        // here. All three run again on each resume; the pager keeps its adapter and page.
         setupUI();
         setupViewBinding();
         setupLayouts();
@@ -124,9 +124,13 @@ public class TutorialActivity extends VeldevexSlidingActivity implements ViewPag
 
     private void setupLayouts(){
 
+        // Set up once: a new adapter would take the pager back to page one on every resume.
+        if (pager.getAdapter() != null) {
+            return;
+        }
+
         // Init Pager
         MyPagerAdapter adapter = new MyPagerAdapter(this, layouts);
-        // A new adapter is built on each resume over the same layouts array.
         pager.setAdapter(adapter);
 
         // Setup page indicator
