@@ -9,6 +9,7 @@ import com.veldevex.androidapp.business.VeldevexRestService;
 import com.veldevex.androidapp.business.dtos.ContactDto;
 import com.veldevex.androidapp.business.dtos.LoginDto;
 import com.veldevex.androidapp.business.dtos.LoginSuccessDto;
+import com.veldevex.androidapp.business.dtos.PasswordResetRequestDto;
 import com.veldevex.androidapp.business.dtos.RestResponseDto;
 import com.veldevex.androidapp.business.managers.AlarmEventManager;
 import com.veldevex.androidapp.business.managers.AlarmToneManager;
@@ -183,6 +184,18 @@ public abstract class AppTestBase {
                 AppTestBase.<RestResponseDto>call(pair[0], cb -> rest().addFriend(pair[0].getPartyId(), contact, cb));
             }
         }
+    }
+
+    /**
+     * The person changes their password on another device and every session ends: the app's
+     * stored session no longer logs in, so its next calls are refused.
+     */
+    protected static void changePasswordElsewhere(LoginSuccessDto who) {
+        PasswordResetRequestDto change = new PasswordResetRequestDto();
+        change.setOldPassword("secret");
+        change.setNewPassword("changed");
+        AppTestBase.<RestResponseDto>call(who, cb -> rest().changePassword(who.getPartyId(), change, cb));
+        server.expireSessions();
     }
 
     /** Opens the screen the given one started, which must be of the given class. */

@@ -136,6 +136,21 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
+    public void anAddTheServerRefusesIsReported() {
+        me = person("Dan");
+        AddressBook.contacts = new String[][]{{"1", "Eli Mail", "emails", emailOf(person("Eli"))}};
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        useSession(me);
+        AddFriendsActivity screen = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+        ListView matched = screen.findViewById(R.id.matched_friends_list_view);
+        waitFor("the match", () -> usernames(matched).size() == 1);
+        shadowOf(matched).performItemClick(0);
+        changePasswordElsewhere(me);
+        screen.findViewById(R.id.header_right_button).performClick();
+        waitFor("the refusal", () -> screen.getString(R.string.toast_add_friend_failure).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void searchByEmailSaysWhoWasFoundAndSendsAFriendRequest() {
         me = person("Eve");
         LoginSuccessDto pal = person("Pal"), asker = person("Ask"), stranger = person("Str");

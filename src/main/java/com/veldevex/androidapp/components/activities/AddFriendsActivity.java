@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.ContactDto;
@@ -243,6 +244,7 @@ public class AddFriendsActivity extends VeldevexSlidingActivity {
      * Called if add friend was not successful.
      */
     private void handleAddFriendFailure(RetrofitError error) {
+        Toast.makeText(this, R.string.toast_add_friend_failure, Toast.LENGTH_LONG).show();
     }
 
     /**
