@@ -98,6 +98,10 @@ public class SettingsTest extends AppTestBase {
         SettingsActivity reopened = openSettings("Susan Smith");
         assertEquals("susan@mail.test", row(reopened, R.id.email_settings_row, R.id.settings_data_text));
         assertEquals("0799", row(reopened, R.id.mobile_settings_row, R.id.settings_data_text));
+
+        changePasswordElsewhere(user);   // the server now refuses the app's save, and the user is told
+        edit(reopened, R.id.mobile_settings_row, new int[]{R.id.settings_mobile_text}, "0700");
+        waitFor("the refusal", () -> ShadowToast.showedToast("Settings failed to update. Please try again"));
     }
 
     @Test

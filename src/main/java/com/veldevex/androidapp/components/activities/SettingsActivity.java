@@ -274,8 +274,7 @@ public class SettingsActivity extends VeldevexSlidingActivity {
                     String firstname = firstnameText.getText().toString();
                     String lastname = lastnameText.getText().toString();
                     // The local contact is changed before saveContact because setPerson sends the
-                    // whole mContactDto. These edits stay in memory whether or not the save
-                    // succeeds.
+                    // whole mContactDto. A failed save loads the server's copy again.
                     mContactDto.setFirstName(firstname);
                     mContactDto.setLastName(lastname);
                     saveContact();
@@ -504,9 +503,7 @@ public class SettingsActivity extends VeldevexSlidingActivity {
 
     private void handleLoadDataFailure(RetrofitError error) {
 
-        if (error.getResponse() == null) {
-            // TODO: Handle error gracefully
-        }
+        Toast.makeText(SettingsActivity.this, R.string.toast_settings_not_loaded, Toast.LENGTH_SHORT).show();
     }
 
     private void handleSaveSettingsSuccess(RestResponseDto result) {
@@ -515,7 +512,13 @@ public class SettingsActivity extends VeldevexSlidingActivity {
         displayContact();
     }
 
+    /**
+     * The server did not store the edit: the user is told, and the contact is loaded again so the
+     * rows and the next save hold the server's copy.
+     */
     private void handleSaveSettingsFailure(RetrofitError error) {
+        Toast.makeText(SettingsActivity.this, "Settings failed to update. Please try again", Toast.LENGTH_LONG).show();
+        loadData();
     }
 
 }
