@@ -162,17 +162,23 @@ public class CreateGroupActivity extends VeldevexSlidingActivity {
     }
 
     /**
-     * Failures leave the screen open and show nothing.
+     * Failures leave the screen open and say so.
      */
     private void handleCreateGroupFailure(RetrofitError retrofitError) {
+        Toast.makeText(this, "Unable to create the group at this time.", Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Any successful response closes the screen; the response body is not checked.
+     * A response with status "200" closes the screen; any other status leaves it open with the
+     * server's message.
      */
     private void handleCreateGroupSuccess(RestResponseDto restResponseDto) {
 
-        finish();
+        if ("200".equals(restResponseDto.getStatus())) {
+            finish();
+        } else {
+            Toast.makeText(this, restResponseDto.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
 }
