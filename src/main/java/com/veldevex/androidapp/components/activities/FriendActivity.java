@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.AlarmEventDto;
@@ -226,7 +227,7 @@ public class FriendActivity extends VeldevexSlidingActivity {
 
     private void handleLoadAlarmsFailure(RetrofitError retrofitError)
     {
-
+        Toast.makeText(this, "Unable to load the alarms at this time.", Toast.LENGTH_LONG).show();
     }
 
     private void initData() {
@@ -341,7 +342,7 @@ public class FriendActivity extends VeldevexSlidingActivity {
     }
 
     private void handleAddFriendToGroupFailure(RetrofitError retrofitError) {
-
+        Toast.makeText(this, "Unable to add the friend to the group at this time.", Toast.LENGTH_LONG).show();
     }
 
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.veldevex.androidapp.R;
 import com.veldevex.androidapp.business.dtos.ContactDto;
@@ -260,7 +261,7 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
     }
 
     private void handleDeleteGroupSuccess(List<ContactDto> groupMembers) {
-        // With 3 removals, only the third success reloads. A failure does not decrement. A single
+        // With 3 removals, only the third answer reloads; a failure counts down too. A single
         // removal from a row button takes the count from 0 to -1 and still reloads.
         deleteCount--;
         // reload only once all pending removals have completed
@@ -270,6 +271,11 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
     }
 
     private void handleDeleteGroupFailure(RetrofitError retrofitError) {
+        Toast.makeText(this, "Unable to remove the member at this time.", Toast.LENGTH_LONG).show();
+        deleteCount--;
+        if (deleteCount <= 0) {
+            loadGroup(true);
+        }
     }
 
     private void addFriendToGroup(final List<Integer> friendIds) {
@@ -305,6 +311,7 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
     }
 
     private void handleAddFriendToGroupFailure(RetrofitError retrofitError) {
+        Toast.makeText(this, "Unable to add the members at this time.", Toast.LENGTH_LONG).show();
     }
 
     private void gotoFriend(long id) {

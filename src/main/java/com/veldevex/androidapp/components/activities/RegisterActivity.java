@@ -88,12 +88,12 @@ public class RegisterActivity extends VeldevexActivity implements Callback<Conta
         if(requestCode == REQUEST_CODE_CREATE_AVATAR &&
            resultCode == RESULT_OK) {
 
-            avatarFilePath = data.getExtras().getString("INTENT_PARAM_AVATAR_FILE");
+            String filePath = data.getExtras().getString("INTENT_PARAM_AVATAR_FILE");
 
-            // If the file doesn't decode, the path is still stored but hasAvatar stays false, so
-            // nothing is uploaded.
-            Bitmap fileBitmap = BitmapFactory.decodeFile(avatarFilePath);
+            // If the file doesn't decode, the avatar shown and its path stay as they were.
+            Bitmap fileBitmap = BitmapFactory.decodeFile(filePath);
             if(fileBitmap != null) {
+                avatarFilePath = filePath;
                 avatarImageView.setImageBitmap(fileBitmap);
                 hasAvatar = true;
             }
