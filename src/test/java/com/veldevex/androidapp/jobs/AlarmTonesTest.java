@@ -211,14 +211,7 @@ public class AlarmTonesTest extends AppTestBase {
         AlarmsTest.downloadTones();
         waitFor("own tone", () -> AlarmToneManager.getInstance().getAlarmTones(false).size() == 1);
         byte[] hum = clip("hum");
-        DBAlarmTone pending = new DBAlarmTone();   // recorded earlier; its upload did not go through
-        pending.setAlarmToneName("Hum");
-        pending.setUserId(me.getPartyId());
-        pending.setDuration(1f);
-        pending.setRequiresUpload(true);
-        pending.setFileName("hum.mp4");
-        Files.write(Paths.get(VeldevexApplication.getContext().getFileRoot() + "hum.mp4"), hum);
-        new AlarmTonesRepository(VeldevexApplication.getContext()).create(pending);
+        DBAlarmTone pending = pendingTone(me, "Hum", hum);
 
         AlarmTonesActivity screen = Robolectric.buildActivity(AlarmTonesActivity.class).setup().get();
         assertEquals(Arrays.asList("Hoot", "Hum"), rowNames(screen));
@@ -245,17 +238,9 @@ public class AlarmTonesTest extends AppTestBase {
     public void aToneDeletedBeforeItsUploadIsAnsweredStaysDeleted() throws Exception {
         LoginSuccessDto me = createUser("Vera");
         useSession(me);
-        DBAlarmTone tone = new DBAlarmTone();
-        tone.setAlarmToneName("Buzz");
-        tone.setUserId(me.getPartyId());
-        tone.setDuration(1f);
-        tone.setRequiresUpload(true);
-        tone.setFileName("buzz.mp4");
-        Files.write(Paths.get(VeldevexApplication.getContext().getFileRoot() + "buzz.mp4"), clip("buzz"));
-        AlarmTonesRepository tones = new AlarmTonesRepository(VeldevexApplication.getContext());
-        tones.create(tone);
+        DBAlarmTone tone = pendingTone(me, "Buzz", clip("buzz"));
         AlarmToneManager.getInstance().uploadAlarmTones();
-        tones.deleteById(tone.getLocalId());   // the delete confirmed first
+        new AlarmTonesRepository(VeldevexApplication.getContext()).deleteById(tone.getLocalId());   // the delete confirmed first
         waitFor("the upload's answer", () -> serverTone(me, "Buzz") != null);
         settle();
         assertNull(AlarmToneManager.getInstance().getAlarmToneByLocalId(tone.getLocalId()));
@@ -295,6 +280,19 @@ public class AlarmTonesTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** A tone recorded on this device earlier, whose upload has not gone through. */
+    private static DBAlarmTone pendingTone(LoginSuccessDto owner, String name, byte[] contents) throws Exception {
+        DBAlarmTone tone = new DBAlarmTone();
+        tone.setAlarmToneName(name);
+        tone.setUserId(owner.getPartyId());
+        tone.setDuration(1f);
+        tone.setRequiresUpload(true);
+        tone.setFileName(name + ".mp4");
+        Files.write(Paths.get(VeldevexApplication.getContext().getFileRoot() + tone.getFileName()), contents);
+        new AlarmTonesRepository(VeldevexApplication.getContext()).create(tone);
+        return tone;
     }
 
     private static View row(AlarmTonesActivity screen, int position) {
