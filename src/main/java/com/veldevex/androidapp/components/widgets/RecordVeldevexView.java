@@ -196,15 +196,7 @@ public class RecordVeldevexView extends RelativeLayout {
                         veldevexNameText.setVisibility(GONE);
                     }
                 } else if (hasRecording && backupDuration != null) {
-                    try {
-                        // Restore the old file to the background temp file
-                        FileUtils.copyFile(mBackupFileName, mFileName);
-
-                        amplitudes = backupAmplitudes;
-                        duration = backupDuration;
-                        updateTimeDisplay(duration);
-                    } catch (IOException e) {
-                    }
+                    restoreBackup();
                 }
                 if (waveformView != null) {
                     waveformView.invalidate();
@@ -412,15 +404,8 @@ public class RecordVeldevexView extends RelativeLayout {
                 success = false;
                 Log.e(TAG, "Stop Recording Exception", stopException);
                 if (hasRecording) {
-                    try {
-                        // The failed take has overwritten the temp file
-                        FileUtils.copyFile(mBackupFileName, mFileName);
-
-                        amplitudes = backupAmplitudes;
-                        duration = backupDuration;
-                        updateTimeDisplay(duration);
-                    } catch (IOException e) {
-                    }
+                    // The failed take has overwritten the temp file
+                    restoreBackup();
                 }
             }
             // release the recorder object
@@ -433,6 +418,22 @@ public class RecordVeldevexView extends RelativeLayout {
 
         if (success && !isPlaying) {
             startPlaying();
+        }
+    }
+
+    /**
+     * Puts the take backed up by startRecording back into the temp file, with its waveform and
+     * duration.
+     */
+    private void restoreBackup() {
+        try {
+            // Restore the old file to the background temp file
+            FileUtils.copyFile(mBackupFileName, mFileName);
+
+            amplitudes = backupAmplitudes;
+            duration = backupDuration;
+            updateTimeDisplay(duration);
+        } catch (IOException e) {
         }
     }
 
