@@ -30,11 +30,11 @@ public class AlarmTonesRepository {
         }
     }
 
-    public int create(DBAlarmTone alarmToneQueue){
+    public int create(DBAlarmTone alarmTone){
         int result = 0;
 
         try {
-            result = alarmTonesDao.create(alarmToneQueue);
+            result = alarmTonesDao.create(alarmTone);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -42,11 +42,11 @@ public class AlarmTonesRepository {
         return result;
     }
 
-    public int update(DBAlarmTone alarmToneQueue){
+    public int update(DBAlarmTone alarmTone){
         int result = 0;
 
         try {
-            result = alarmTonesDao.update(alarmToneQueue);
+            result = alarmTonesDao.update(alarmTone);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -54,11 +54,11 @@ public class AlarmTonesRepository {
         return result;
     }
 
-    public int delete(DBAlarmTone alarmToneQueue){
+    public int delete(DBAlarmTone alarmTone){
         int result = 0;
 
         try {
-            result = alarmTonesDao.delete(alarmToneQueue);
+            result = alarmTonesDao.delete(alarmTone);
         } catch (SQLException e) {
             e.printStackTrace();
         }

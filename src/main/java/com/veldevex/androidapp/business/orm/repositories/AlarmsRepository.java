@@ -28,11 +28,11 @@ public class AlarmsRepository {
         }
     }
 
-    public int create(DBAlarm alarmToneQueue){
+    public int create(DBAlarm alarm){
         int result = 0;
 
         try {
-            result = alarmsDao.create(alarmToneQueue);
+            result = alarmsDao.create(alarm);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -40,11 +40,11 @@ public class AlarmsRepository {
         return result;
     }
 
-    public int update(DBAlarm alarmToneQueue){
+    public int update(DBAlarm alarm){
         int result = 0;
 
         try {
-            result = alarmsDao.update(alarmToneQueue);
+            result = alarmsDao.update(alarm);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -52,11 +52,11 @@ public class AlarmsRepository {
         return result;
     }
 
-    public int delete(DBAlarm alarmToneQueue){
+    public int delete(DBAlarm alarm){
         int result = 0;
 
         try {
-            result = alarmsDao.delete(alarmToneQueue);
+            result = alarmsDao.delete(alarm);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class AlarmsRepository {
             result = alarmsDao.queryBuilder()
                     .where().eq("requiresDelete", false).and()
                     .eq("myAlarm", true).and().eq("userId", userId)
-                    .query();;
+                    .query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class AlarmsRepository {
             result = alarmsDao.queryBuilder()
                     .where().eq("myAlarm", false).and()
                     .eq("ringtoneId", localAlarmToneId)
-                    .query();;
+                    .query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
