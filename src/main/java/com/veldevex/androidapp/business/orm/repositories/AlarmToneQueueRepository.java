@@ -101,15 +101,14 @@ public class AlarmToneQueueRepository {
     }
 
     /**
-     * Removes every queued row for the alarm. The local db is the DeleteBuilder, not the helper
-     * field.
+     * Removes every queued row for the alarm.
      */
     public void deleteAllForAlarm(Integer alarmId){
         try {
-            DeleteBuilder<DBAlarmToneQueue, Integer> db = alarmToneQueueDao.deleteBuilder();
-            db.where().eq("alarmId", alarmId);
+            DeleteBuilder<DBAlarmToneQueue, Integer> deleteBuilder = alarmToneQueueDao.deleteBuilder();
+            deleteBuilder.where().eq("alarmId", alarmId);
 
-            db.delete();
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -191,9 +191,9 @@ public class AlarmTonesRepository {
      */
     public void deleteBySystemId(Integer alarmSystemId){
         try {
-            DeleteBuilder<DBAlarmTone, Integer> db = alarmTonesDao.deleteBuilder();
-            db.where().eq("id", alarmSystemId);
-            db.delete();
+            DeleteBuilder<DBAlarmTone, Integer> deleteBuilder = alarmTonesDao.deleteBuilder();
+            deleteBuilder.where().eq("id", alarmSystemId);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

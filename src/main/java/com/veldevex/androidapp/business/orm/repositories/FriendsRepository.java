@@ -152,9 +152,9 @@ public class FriendsRepository {
      */
     public void deleteBySystemId(Integer friendId){
         try {
-            DeleteBuilder<DBFriend, Integer> db = friendsDao.deleteBuilder();
-            db.where().eq("id", friendId);
-            db.delete();
+            DeleteBuilder<DBFriend, Integer> deleteBuilder = friendsDao.deleteBuilder();
+            deleteBuilder.where().eq("id", friendId);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -153,11 +153,11 @@ public class GroupMembersRepository {
         return result;
     }
 
-    public void deleteBySystemId(Integer groupId){
+    public void deleteBySystemId(Integer systemId){
         try {
-            DeleteBuilder<DBGroupMember, Integer> db = groupMembersDao.deleteBuilder();
-            db.where().eq("id", groupId);
-            db.delete();
+            DeleteBuilder<DBGroupMember, Integer> deleteBuilder = groupMembersDao.deleteBuilder();
+            deleteBuilder.where().eq("id", systemId);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -168,9 +168,9 @@ public class GroupMembersRepository {
      */
     public void deleteByFriendId(Integer friendId){
         try {
-            DeleteBuilder<DBGroupMember, Integer> db = groupMembersDao.deleteBuilder();
-            db.where().eq("friendId", friendId);
-            db.delete();
+            DeleteBuilder<DBGroupMember, Integer> deleteBuilder = groupMembersDao.deleteBuilder();
+            deleteBuilder.where().eq("friendId", friendId);
+            deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
         }
