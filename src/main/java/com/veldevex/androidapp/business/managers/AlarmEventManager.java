@@ -374,8 +374,7 @@ public class AlarmEventManager {
     public void updateAlarms() {
         final Integer userId = SessionManager.getInstance().getUserId();
 
-        List<DBAlarm> alarms;
-        alarms = alarmsRepository.getAll(userId);
+        List<DBAlarm> alarms = alarmsRepository.getAll(userId);
         Log.i(TAG, "updateAlarms()");
         for (DBAlarm alarm : alarms) {
             final Integer localAlarmId = alarm.getLocalId();
@@ -456,8 +455,8 @@ public class AlarmEventManager {
                         Log.i(TAG, "Uploading New Alarm localId: " + localAlarmId.toString());
                         RunnableCallback<AlarmEventDto> createEventCallback = new RunnableCallback<AlarmEventDto>() {
                             @Override
-                            public void success(AlarmEventDto surveyDto, Response response) {
-                                handleCreateEventSuccess(surveyDto, localAlarmId);
+                            public void success(AlarmEventDto eventDto, Response response) {
+                                handleCreateEventSuccess(eventDto, localAlarmId);
                             }
 
                             @Override
@@ -477,8 +476,8 @@ public class AlarmEventManager {
                         Log.i(TAG, "Uploading Existing Alarm localId: " + localAlarmId.toString());
                         RunnableCallback<AlarmEventDto> updateEventCallback = new RunnableCallback<AlarmEventDto>() {
                             @Override
-                            public void success(AlarmEventDto surveyDto, Response response) {
-                                handleUpdateEventSuccess(surveyDto, localAlarmId);
+                            public void success(AlarmEventDto eventDto, Response response) {
+                                handleUpdateEventSuccess(eventDto, localAlarmId);
                             }
 
                             @Override
@@ -672,7 +671,7 @@ public class AlarmEventManager {
 
         RunnableCallback<RestResponseDto> reportCallback = new RunnableCallback<RestResponseDto>() {
             @Override
-            public void success(RestResponseDto response, Response response2) {
+            public void success(RestResponseDto restResponseDto, Response response) {
             }
 
             @Override
@@ -693,7 +692,7 @@ public class AlarmEventManager {
 
         RunnableCallback<RestResponseDto> reportCallback = new RunnableCallback<RestResponseDto>() {
             @Override
-            public void success(RestResponseDto response, Response response2) {
+            public void success(RestResponseDto restResponseDto, Response response) {
             }
 
             @Override
