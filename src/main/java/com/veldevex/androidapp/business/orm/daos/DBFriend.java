@@ -164,9 +164,9 @@ public class DBFriend implements Comparable<DBFriend> {
      */
     @Override
     public int compareTo(DBFriend dbFriend) {
-        String firstName = getFullname();
+        String fullName = getFullname();
         String otherName = dbFriend.getFullname();
 
-        return firstName.compareToIgnoreCase(otherName);
+        return fullName.compareToIgnoreCase(otherName);
     }
 }

@@ -58,11 +58,8 @@ public class DBGroup implements Comparable<DBGroup> {
      * from two checks joined with &&.
      */
     public Boolean compare(FriendGroupDto friendGroupDto) {
-        Boolean groupDetails =
-                CompareUtils.compare(getGroupName(), friendGroupDto.getName())
+        return CompareUtils.compare(getGroupName(), friendGroupDto.getName())
                         && CompareUtils.compare(getUserId(), friendGroupDto.getOwnerId());
-
-        return groupDetails;
     }
 
     public int getLocalId() {
@@ -143,9 +140,9 @@ public class DBGroup implements Comparable<DBGroup> {
      */
     @Override
     public int compareTo(DBGroup dbGroup) {
-        String firstDbGroupName =this.getGroupName();
-        String lastDbGroupName =dbGroup.getGroupName();
+        String groupName =this.getGroupName();
+        String otherGroupName =dbGroup.getGroupName();
 
-        return firstDbGroupName.compareToIgnoreCase(lastDbGroupName);
+        return groupName.compareToIgnoreCase(otherGroupName);
     }
 }
