@@ -536,7 +536,6 @@ public class FriendManager {
         protected Void doInBackground(Integer... whatToCheck) {
             int userId = whatToCheck[0];
             List<ContactDto> contactDtos = new ArrayList<>();
-            Integer id = 0;
             ContentResolver cr = context.getContentResolver();
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
@@ -545,7 +544,7 @@ public class FriendManager {
             // contact; with none, nothing is posted.
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {
-                    String id2 = cur.getString(
+                    String contactId = cur.getString(
                             cur.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cur.getString(cur.getColumnIndex(
                             ContactsContract.Contacts.DISPLAY_NAME));
@@ -559,7 +558,7 @@ public class FriendManager {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 null,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-                                new String[]{id2}, null);
+                                new String[]{contactId}, null);
                         while (pCur.moveToNext()) {
                             String phoneNo = pCur.getString(pCur.getColumnIndex(
                                     ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -575,7 +574,7 @@ public class FriendManager {
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                             null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                            new String[]{id2}, null);
+                            new String[]{contactId}, null);
                     while (pCurEmail.moveToNext()) {
                         String email = pCurEmail.getString(
                                 pCurEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
