@@ -293,7 +293,7 @@ public class AlarmToneManager
 				dbAlarmTone.setAlarmToneName(alarmDto.getName());
 				// Duration goes through intValue() to a float, so 30 seconds becomes 30.0f; null
 				// becomes 0.
-				Float duration = alarmDto.getDurationInSeconds() == null ? 0f : (float) alarmDto.getDurationInSeconds().intValue();
+				Float duration = alarmDto.getDurationInSeconds() == null ? 0f : alarmDto.getDurationInSeconds().intValue();
 				dbAlarmTone.setDuration(duration);
 				dbAlarmTone.setRequiresDownload(true);
 				dbAlarmTone.setRequiresDelete(false);
@@ -315,7 +315,7 @@ public class AlarmToneManager
 					dbAlarmTone.setSenderId(0);
 				}
 				dbAlarmTone.setAlarmToneName(alarmDto.getName());
-				Float duration = alarmDto.getDurationInSeconds() == null ? 0f : (float) alarmDto.getDurationInSeconds().intValue();
+				Float duration = alarmDto.getDurationInSeconds() == null ? 0f : alarmDto.getDurationInSeconds().intValue();
 				dbAlarmTone.setDuration(duration);
 
 				this.alarmTonesRepository.update(dbAlarmTone);
