@@ -91,7 +91,6 @@ public class AvatarManager {
             }
 
             DBFriend dbFriend = FriendManager.getInstance().getFriend(userId);
-            Boolean isCurrentUser = userId.equals(SessionManager.getInstance().getUserId());
             if (dbFriend == null || dbFriend.getAvatarId() == null) {
                 return getBlankAvatarBitmap();
             }
@@ -201,7 +200,7 @@ public class AvatarManager {
                     EventBus.getDefault().post(new AvatarReadyEvent(userId, false));
                 }
             } catch (Exception e) {
-                de.akquinet.android.androlog.Log.e("UploadAvatar", e.getMessage());
+                Log.e("UploadAvatar", e.getMessage());
             }
             TypedFile typedFile = new TypedFile("image/jpeg", avatarFile);
             UploadAvatarCallback uploadAvatarCallback = new UploadAvatarCallback(userId, typedFile);
