@@ -152,8 +152,7 @@ public class FriendManager {
     }
 
     public Integer getBadgeCount() {
-        int badgeCount = pref.getInt("SHARED_PREFERENCES_FRIENDS_BADGE_COUNT",0);
-        return badgeCount;
+        return pref.getInt("SHARED_PREFERENCES_FRIENDS_BADGE_COUNT",0);
     }
 
     public void resetBadgeCount() {
@@ -654,7 +653,7 @@ public class FriendManager {
      */
     private Boolean compareFriendRecord(DBFriend dbFriend, ContactDto contactDto) {
 
-        Boolean result = CompareUtils.compare(dbFriend.getFirstName(), contactDto.getFirstName())   &&
+        return CompareUtils.compare(dbFriend.getFirstName(), contactDto.getFirstName())   &&
                 CompareUtils.compare(dbFriend.getLastName(),contactDto.getLastName())   &&
                 CompareUtils.compare(dbFriend.getUsername(), contactDto.getUsername()) &&
                 CompareUtils.compare(dbFriend.getEmail(),contactDto.getEmail()) &&
@@ -663,7 +662,5 @@ public class FriendManager {
                 CompareUtils.compare(dbFriend.getFriendshipStatus(), contactDto.getFriendshipStatus().toString())&&
                 CompareUtils.compare(dbFriend.getFriendshipApprovalDate(), contactDto.getFriendshipApprovalDate()) &&
                 CompareUtils.compare(dbFriend.getNumberOfAlarms(), contactDto.getAlarmNumber());
-
-        return result;
     }
 }

@@ -56,9 +56,7 @@ public class TimelineManager {
         if (updateFromNetwork) {
             loadTimeline();
         }
-        List<DBTimeline> timeline = timelineRepository.getAll(SessionManager.getInstance().getUserId());
-
-        return timeline;
+        return timelineRepository.getAll(SessionManager.getInstance().getUserId());
     }
 
     public void clearTimeline() {
@@ -66,8 +64,7 @@ public class TimelineManager {
     }
 
     public Integer getBadgeCount() {
-        int result = pref.getInt("SHARED_PREFERENCES_TIMELINE_BADGE_COUNT", 0);
-        return result;
+        return pref.getInt("SHARED_PREFERENCES_TIMELINE_BADGE_COUNT", 0);
     }
 
     public void resetBadgeCount() {
