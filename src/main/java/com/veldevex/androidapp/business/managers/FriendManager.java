@@ -51,7 +51,7 @@ public class FriendManager {
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
 
-    private final int PRIVATE_MODE = 0;
+    private final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // base singleton
     public FriendManager(Context context){

@@ -36,7 +36,7 @@ public class GroupManager {
     private FriendsRepository friendsRepository;
     private GroupMembersRepository groupMemberRepository;
     private GroupsRepository groupsRepository;
-    private final int PRIVATE_MODE = 0;
+    private final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private final Context context;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;

@@ -25,7 +25,7 @@ import retrofit.client.Response;
 public class TimelineManager {
     private static TimelineManager self = null;
     private TimelineRepository timelineRepository;
-    private final int PRIVATE_MODE = 0;
+    private final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private final Context context;
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
