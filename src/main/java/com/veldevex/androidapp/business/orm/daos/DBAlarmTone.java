@@ -56,8 +56,8 @@ public class DBAlarmTone implements Comparable<DBAlarmTone>{
 		return id;
 	}
 
-	public void setId(Integer ringtoneId) {
-		this.id = ringtoneId;
+	public void setId(Integer id) {
+		this.id = id;
 	}
 
 	public Integer getUserId() {
