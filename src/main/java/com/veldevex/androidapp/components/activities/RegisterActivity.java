@@ -201,8 +201,8 @@ public class RegisterActivity extends VeldevexActivity implements Callback<Conta
         LoginDto loginDto = SessionManager.getInstance().createLoginDto(loginUsername, loginPassword);
         Callback<LoginSuccessDto> loginCallback = new Callback<LoginSuccessDto>() {
             @Override
-            public void success(LoginSuccessDto LoginSuccessDto, Response response) {
-                SessionManager.getInstance().createLoginSession(LoginSuccessDto);
+            public void success(LoginSuccessDto loginSuccessDto, Response response) {
+                SessionManager.getInstance().createLoginSession(loginSuccessDto);
 
                 if(hasAvatar) {
                     AvatarManager.getInstance().uploadAvatar(new File(avatarFilePath));
