@@ -100,17 +100,17 @@ public class LauncherActivity extends VeldevexActivity implements Callback<Login
      * The password field sends IME_NULL when Enter is pressed. Returning true consumes the event
      * so the field does not handle it again.
      */
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        boolean fakeConsume = false;
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        boolean consumed = false;
 
-        if (i == EditorInfo.IME_NULL) {
+        if (actionId == EditorInfo.IME_NULL) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
             handleLoginButton();
-            fakeConsume = true;
+            consumed = true;
         }
 
-        return fakeConsume;
+        return consumed;
     }
 
     /**

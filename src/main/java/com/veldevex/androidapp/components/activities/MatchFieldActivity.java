@@ -87,18 +87,18 @@ public class MatchFieldActivity extends VeldevexSlidingActivity implements EditT
         configureHeaderRightButton(null);
     }
 
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        boolean fakeConsume = false;
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        boolean consumed = false;
 
         // Fires only if the layout gives these fields the search IME action.
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
             handleSearchButtonClicked();
-            fakeConsume = true;
+            consumed = true;
         }
 
-        return fakeConsume;
+        return consumed;
     }
 
     private void setupUI() {
