@@ -239,12 +239,12 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
         RunnableCallback<List<ContactDto>> removeFriendFromGroupCallback = new RunnableCallback<List<ContactDto>>() {
             @Override
             public void success(List<ContactDto> groupMembers, Response response) {
-                handleDeleteGroupSuccess(groupMembers);
+                handleRemoveFriendFromGroupSuccess(groupMembers);
             }
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                handleDeleteGroupFailure(retrofitError);
+                handleRemoveFriendFromGroupFailure(retrofitError);
             }
 
             @Override
@@ -260,7 +260,7 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
         VeldevexApplication.callRestService(removeFriendFromGroupCallback);
     }
 
-    private void handleDeleteGroupSuccess(List<ContactDto> groupMembers) {
+    private void handleRemoveFriendFromGroupSuccess(List<ContactDto> groupMembers) {
         // With 3 removals, only the third answer reloads; a failure counts down too. A single
         // removal from a row button takes the count from 0 to -1 and still reloads.
         deleteCount--;
@@ -270,7 +270,7 @@ public class GroupMembersActivity extends VeldevexSlidingActivity implements Vie
         }
     }
 
-    private void handleDeleteGroupFailure(RetrofitError retrofitError) {
+    private void handleRemoveFriendFromGroupFailure(RetrofitError retrofitError) {
         Toast.makeText(this, "Unable to remove the member at this time.", Toast.LENGTH_LONG).show();
         deleteCount--;
         if (deleteCount <= 0) {
