@@ -363,13 +363,13 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 		}
 	}
 
-	private void createPreview(File sourceBitmap)
+	private void createPreview(File sourceFile)
 	{
 		/*
 		 * Decode the image file into a Bitmap
 		 */
 
-		Bitmap bitmap = decodeFile(sourceBitmap);
+		Bitmap bitmap = decodeFile(sourceFile);
 		
 		if(bitmap != null)
 		{
