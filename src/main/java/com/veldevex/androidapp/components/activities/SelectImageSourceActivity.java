@@ -506,9 +506,9 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 	        // Rotate this bitmap
 	        ExifInterface exif = new ExifInterface(f.getPath());
 	        
-	        // If there is no orientation tag, the default 1 (normal) applies, which leaves the
-	        // angle at 0.
-	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	        // If there is no orientation tag, the default ORIENTATION_NORMAL applies, which leaves
+	        // the angle at 0.
+	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        
 	        if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
 	        {
