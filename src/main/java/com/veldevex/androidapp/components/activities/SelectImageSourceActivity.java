@@ -348,9 +348,6 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 			
 			if(croppedImage != null)
 			{
-				int	bitmapWidth	= croppedImage.getWidth();
-				int	bitmapHeight	= croppedImage.getHeight();
-				
 				this.saveBitmap(croppedImage);
 				avatarPreviewImageView.setImageBitmap(croppedImage);
 			}
@@ -534,9 +531,7 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
             mat.postRotate(mSourceAngle);
             
             // A 90 or 270 degree rotation swaps the width and height of the result.
-            Bitmap resultingBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), mat, true);
-	        
-	        return resultingBitmap;
+            return Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), mat, true);
 	    }
 	    catch(FileNotFoundException e) { }
 	    catch(IOException e) { }
