@@ -40,8 +40,8 @@ public class SelectGroupActivity extends VeldevexSlidingActivity {
         setupUI();
         setupViewBinding();
 
-        Boolean showNoGroup = getIntent().getBooleanExtra("INTENT_PARAM_SHOW_NO_GROUP", false);
-        noGroupLayout.setVisibility(showNoGroup.booleanValue() ? View.VISIBLE : View.GONE);
+        boolean showNoGroup = getIntent().getBooleanExtra("INTENT_PARAM_SHOW_NO_GROUP", false);
+        noGroupLayout.setVisibility(showNoGroup ? View.VISIBLE : View.GONE);
 
 		setHeading(R.string.title_activity_groups);
 		configureHeaderLeftButtonBack();

@@ -156,7 +156,7 @@ public class SelectGroupMembersActivity extends VeldevexSlidingActivity {
 			groupName = dbGroup.getGroupName();
 			groupNameText.setText(groupName);
 			if (friendAdapter == null) {
-				friendAdapter = new FriendAdapter(this, 0, dbGroup.getGroupMembers(), Boolean.valueOf(false));
+				friendAdapter = new FriendAdapter(this, 0, dbGroup.getGroupMembers(), false);
 				friendsListView.setAdapter(friendAdapter);			
 			} else {
 				friendAdapter.setData(dbGroup.getGroupMembers());
