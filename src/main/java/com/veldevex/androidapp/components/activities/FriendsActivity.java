@@ -91,8 +91,8 @@ public class FriendsActivity extends VeldevexSlidingActivity implements View.OnC
 
         friendsListView = (ListView) findViewById(R.id.friends_list_view);
         friendRequestsListView = (ListView) findViewById(R.id.friend_requests_list_view);
-        friendsButton = (VeldevexButton) findViewById((R.id.friends_button));
-        requestsButton = (VeldevexButton) findViewById((R.id.requests_button));
+        friendsButton = (VeldevexButton) findViewById(R.id.friends_button);
+        requestsButton = (VeldevexButton) findViewById(R.id.requests_button);
     }
 
     private void setupViewBinding() {
