@@ -307,14 +307,13 @@ public class FriendActivity extends VeldevexSlidingActivity {
 
     private void addFriendToGroup(Intent data) {
         // add this friend to the selected group
-        Integer groupId = (int)data.getLongExtra("INTENT_PARAM_GROUP_ID", 0);
+        final Integer groupId = (int)data.getLongExtra("INTENT_PARAM_GROUP_ID", 0);
         final Integer userId = SessionManager.getInstance().getUserId();
         // The REST call takes a list of friend ids, here holding only this friend. It also takes
         // the signed-in user's id, captured as a final value for use in makeCall.
         final List<Integer> friendIds = new ArrayList<Integer>();
-        friendIds.add((int)friendId.longValue());
+        friendIds.add(friendId.intValue());
         if (groupId > 0) {
-            final Integer finalGroupId = groupId;
             RunnableCallback<List<ContactDto>> addFriendToGroupCallback = new RunnableCallback<List<ContactDto>>() {
                 @Override
                 public void success(List<ContactDto> groupMembers, Response response) {
@@ -329,7 +328,7 @@ public class FriendActivity extends VeldevexSlidingActivity {
                 @Override
                 public void makeCall(Callback<List<ContactDto>> wrapperCallback) {
                     VeldevexApplication.getContext().getRestService().addFriendToGroup(
-                            userId, finalGroupId, friendIds, wrapperCallback);
+                            userId, groupId, friendIds, wrapperCallback);
                 }
             };
 
