@@ -348,9 +348,6 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 			
 			if(croppedImage != null)
 			{
-				int	bitmapWidth	= croppedImage.getWidth();
-				int	bitmapHeight	= croppedImage.getHeight();
-				
 				this.saveBitmap(croppedImage);
 				avatarPreviewImageView.setImageBitmap(croppedImage);
 			}
@@ -363,13 +360,13 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 		}
 	}
 
-	private void createPreview(File sourceBitmap)
+	private void createPreview(File sourceFile)
 	{
 		/*
 		 * Decode the image file into a Bitmap
 		 */
 
-		Bitmap bitmap = decodeFile(sourceBitmap);
+		Bitmap bitmap = decodeFile(sourceFile);
 		
 		if(bitmap != null)
 		{
@@ -506,9 +503,9 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
 	        // Rotate this bitmap
 	        ExifInterface exif = new ExifInterface(f.getPath());
 	        
-	        // If there is no orientation tag, the default 1 (normal) applies, which leaves the
-	        // angle at 0.
-	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	        // If there is no orientation tag, the default ORIENTATION_NORMAL applies, which leaves
+	        // the angle at 0.
+	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        
 	        if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
 	        {
@@ -534,9 +531,7 @@ public class SelectImageSourceActivity extends VeldevexSlidingActivity
             mat.postRotate(mSourceAngle);
             
             // A 90 or 270 degree rotation swaps the width and height of the result.
-            Bitmap resultingBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), mat, true);
-	        
-	        return resultingBitmap;
+            return Bitmap.createBitmap(resultBitmap, 0, 0, resultBitmap.getWidth(), resultBitmap.getHeight(), mat, true);
 	    }
 	    catch(FileNotFoundException e) { }
 	    catch(IOException e) { }
