@@ -301,7 +301,7 @@ public class AlarmActivity extends VeldevexSlidingActivity {
 
     private void handleGroupSelected(Intent data) {
 
-        Integer groupId = Long.valueOf(data.getLongExtra("INTENT_PARAM_GROUP_ID", 0)).intValue();
+        Integer groupId = (int) data.getLongExtra("INTENT_PARAM_GROUP_ID", 0);
         // -1 is the "no group" choice and clears the group. Any other value, including the 0
         // default, is stored as given.
         alarm.setGroupId(groupId == -1 ? null : groupId);
