@@ -148,10 +148,10 @@ public class AlarmsActivity extends VeldevexSlidingActivity implements
      */
     private void deleteAlarm(Integer alarmId) {
 
-        DBAlarm newDbAlarm = alarmsRepository.getById(alarmId);
+        DBAlarm dbAlarm = alarmsRepository.getById(alarmId);
 
-        newDbAlarm.setRequiresDelete(true);
-        alarmsRepository.update(newDbAlarm);
+        dbAlarm.setRequiresDelete(true);
+        alarmsRepository.update(dbAlarm);
         loadAlarms(false);
         AlarmEventManager.getInstance().updateAlarms();
         AlarmEventManager.getInstance().programNextAlarm();
