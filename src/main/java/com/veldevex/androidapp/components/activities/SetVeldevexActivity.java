@@ -211,11 +211,11 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
         RunnableCallback<AlarmEventDto> createEventCallback = new RunnableCallback<AlarmEventDto>(){
             @Override
             public void success(AlarmEventDto dto, Response response){
-                handleUpdateFriendEventSuccess2(dto);
+                handleUpdateFriendEventSuccess(dto);
             }
             @Override
             public void failure(RetrofitError error){
-                handleUpdateFriendEventFailure2(error);
+                handleUpdateFriendEventFailure(error);
             }
             @Override
             public void makeCall(Callback<AlarmEventDto> callback){
@@ -227,14 +227,14 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
 
     }
 
-    private void handleUpdateFriendEventSuccess2(AlarmEventDto dto){
+    private void handleUpdateFriendEventSuccess(AlarmEventDto dto){
         Toast.makeText(this, "Veldevex has been set!", Toast.LENGTH_LONG).show();
         // Only a successful update closes the screen; on failure it stays open so the user can
         // send again.
         finish();
     }
 
-    private void handleUpdateFriendEventFailure2(RetrofitError error){
+    private void handleUpdateFriendEventFailure(RetrofitError error){
         Toast.makeText(this, "Error setting Veldevex", Toast.LENGTH_LONG).show();
     }
 
