@@ -196,16 +196,13 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
     // Add alarm to event
     private void sendVeldevexEvent(){
         // update Friend Event
-        AlarmEventDto dto = new AlarmEventDto();
+        final AlarmEventDto alarmEventDto = new AlarmEventDto();
         final int userId = SessionManager.getInstance().getUserId();
 
-        dto.setSenderPersonId(userId);
-        dto.setTargetPersonId(friendId);
-        dto.setAlarmId(alarmToneSystemId);
-        dto.setId(eventId);
-
-        // Final copy so the anonymous callback can capture the DTO.
-        final AlarmEventDto alarmEventDto = dto;
+        alarmEventDto.setSenderPersonId(userId);
+        alarmEventDto.setTargetPersonId(friendId);
+        alarmEventDto.setAlarmId(alarmToneSystemId);
+        alarmEventDto.setId(eventId);
 
         // makeCall issues the request; success and failure route its result back to this activity.
         RunnableCallback<AlarmEventDto> createEventCallback = new RunnableCallback<AlarmEventDto>(){
@@ -288,7 +285,7 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
      */
     private void uploadAlarmTone(Integer alarmToneId) {
 
-        int senderPersonId = SessionManager.getInstance().getUserId();
+        final int senderPersonId = SessionManager.getInstance().getUserId();
         final DBAlarmTone alarmTone = alarmTonesRepository.getById(alarmToneId);
         // The file name is appended straight to getFileRoot() with no separator added, so the root
         // has to end with one. If the file is missing, nothing is uploaded, no event is sent and
@@ -297,7 +294,6 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
         if (file.exists()) {
             // The recording is uploaded with an audio/mp4 content type.
             TypedFile alarmFile = new TypedFile("audio/mp4", file);
-            final int senderPersonId2 = senderPersonId;
             RunnableCallback<AlarmDto> createAlarmCallback = new RunnableCallback<AlarmDto>() {
                 @Override
                 public void success(AlarmDto alarmDto, Response response) {
@@ -309,7 +305,7 @@ public class SetVeldevexActivity extends VeldevexSlidingActivity{
                 }
                 @Override
                 public void makeCall(Callback<AlarmDto> callback) {
-                    VeldevexApplication.getContext().getRestService().uploadAlarm(senderPersonId2, alarmTone.alarmToneName, alarmTone.getDuration(), alarmFile, callback);
+                    VeldevexApplication.getContext().getRestService().uploadAlarm(senderPersonId, alarmTone.alarmToneName, alarmTone.getDuration(), alarmFile, callback);
                 }
             };
             VeldevexApplication.callRestService(createAlarmCallback);
