@@ -55,7 +55,7 @@ public class SelectDateTimeFlowActivity extends VeldevexSlidingActivity implemen
         timePicker.setIs24HourView(DateFormat.is24HourFormat(VeldevexApplication.getContext()));
         setHeading(R.string.title_activity_select_date_time);
         // Ids are re-read from the launching intent on every resume.
-        initOtherIds();
+        initFriendIds();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SelectDateTimeFlowActivity extends VeldevexSlidingActivity implemen
         onTimeChanged(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
     }
 
-    private void initOtherIds() {
+    private void initFriendIds() {
         Intent intent = getIntent();
         if(intent.hasExtra("INTENT_PARAM_FRIEND_IDS")) {
             friendIds = intent.getIntArrayExtra("INTENT_PARAM_FRIEND_IDS");
