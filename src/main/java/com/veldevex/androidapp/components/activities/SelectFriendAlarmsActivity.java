@@ -210,8 +210,8 @@ public class SelectFriendAlarmsActivity extends VeldevexSlidingActivity {
                 // is. The format gives the full month name and year in the default locale.
                 if (friendshipApprovalDate != null && friendshipApprovalDate > 0) {
                     Date date = new Date(friendshipApprovalDate);
-                    SimpleDateFormat df2 = new SimpleDateFormat("MMMM yyyy");
-                    String dateText = "Friend since " + df2.format(date);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
+                    String dateText = "Friend since " + dateFormat.format(date);
                     friendInfoText.setText(dateText);
                 }
             }
