@@ -172,7 +172,7 @@ public class SelectFriendOrGroupActivity extends VeldevexSlidingActivity {
 		}
 		
 		if (friendsAdapter == null) {
-			friendsAdapter = new FriendAdapter(this, 0, friends, Boolean.valueOf(false), Boolean.valueOf(true));
+			friendsAdapter = new FriendAdapter(this, 0, friends, false, true);
 			friendsListView.setAdapter(friendsAdapter);
 		} else {
 			friendsAdapter.clear();
