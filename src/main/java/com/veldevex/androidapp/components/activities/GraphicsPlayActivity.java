@@ -50,10 +50,10 @@ public class GraphicsPlayActivity extends ActionBarActivity {
 		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
 		// prepare a canvas for the result
-		Canvas mCanvas = new Canvas(result);
+		Canvas canvas = new Canvas(result);
 
 		// fill the canvas with blue
-		mCanvas.drawRect(0, 0, w,h, bluePaint);
+		canvas.drawRect(0, 0, w,h, bluePaint);
 
 		Paint paint = new Paint();
 		paint.setColor(Color.TRANSPARENT);
@@ -62,8 +62,8 @@ public class GraphicsPlayActivity extends ActionBarActivity {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		// punch a transparent circle out of the middle
-		mCanvas.drawCircle(w/2, h/2, w/2, paint);
-		mCanvas.clipRect(0, 0, w, h/2);
+		canvas.drawCircle(w/2, h/2, w/2, paint);
+		canvas.clipRect(0, 0, w, h/2);
 
 		imageView.setImageBitmap(result);
 	}
