@@ -64,11 +64,10 @@ public class AlarmSettingsRow extends RelativeLayout {
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AlarmSettingsRow);
 
-        // Styleable indices: 0 = label, 1 = hint, 2 = switch mode
-        String label = values.getString(0);
-        String hint = values.getString(1);
+        String label = values.getString(R.styleable.AlarmSettingsRow_alarmLabel);
+        String hint = values.getString(R.styleable.AlarmSettingsRow_alarmLabelHint);
         // Switch mode is off when the attribute is not set.
-        boolean switchModeSet = values.getBoolean(2, false);
+        boolean switchModeSet = values.getBoolean(R.styleable.AlarmSettingsRow_alarmSwitchMode, false);
 
         // label and hint are null when their attributes are unset, so getLabel and getHint can
         // return null instead of "".

@@ -62,11 +62,10 @@ public class SettingsRow extends RelativeLayout {
     private void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsRow);
 
-        // Indices follow the attribute order in R.styleable.SettingsRow. A missing string
-        // attribute yields null.
-        String label = typedArray.getString(0);
-        String hint = typedArray.getString(1);
-        boolean avatarMode = typedArray.getBoolean(2, false);
+        // A missing string attribute yields null.
+        String label = typedArray.getString(R.styleable.SettingsRow_settingsLabel);
+        String hint = typedArray.getString(R.styleable.SettingsRow_settingsHint);
+        boolean avatarMode = typedArray.getBoolean(R.styleable.SettingsRow_avatarMode, false);
 
         setLabel(label);
         setHint(hint);

@@ -31,7 +31,7 @@ public class VeldevexButton extends Button {
 
         // 0 gives normal, 1 gives heavy and 2 gives black. -1 (attribute absent) and any other
         // value fall back to black.
-        int usedTypeface = typedArray.getInt(0, -1);
+        int usedTypeface = typedArray.getInt(R.styleable.VeldevexButton_typeface, -1);
         switch (usedTypeface) {
             case 0:
                 this.setTypeface(Fonts.getInstance().getNormal());

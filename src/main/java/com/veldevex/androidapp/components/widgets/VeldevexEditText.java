@@ -33,9 +33,9 @@ public class VeldevexEditText extends EditText {
                 context.obtainStyledAttributes(
                         attrs, R.styleable.VeldevexEditText);
 
-        // Index 0 is the first attribute of the VeldevexEditText styleable. It reads as -1 when
-        // unset, which falls to the default branch and gets the normal face.
-        int typeface = values.getInt(0, -1);
+        // The typeface reads as -1 when unset, which falls to the default branch and gets the
+        // normal face.
+        int typeface = values.getInt(R.styleable.VeldevexEditText_typeface, -1);
         switch (typeface) {
             case 0:
                 this.setTypeface(Fonts.getInstance().getNormal());
