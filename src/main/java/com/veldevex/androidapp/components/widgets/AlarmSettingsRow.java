@@ -83,9 +83,9 @@ public class AlarmSettingsRow extends RelativeLayout {
         return mLabel;
     }
 
-    public void setLabel(String mLabel) {
-        this.mLabel = mLabel;
-        labelText.setText(mLabel);
+    public void setLabel(String label) {
+        this.mLabel = label;
+        labelText.setText(label);
     }
 
     public String getData() {
@@ -121,9 +121,9 @@ public class AlarmSettingsRow extends RelativeLayout {
         return mHint;
     }
 
-    public void setHint(String mHint) {
-        this.mHint = mHint;
-        hintText.setText(mHint);
+    public void setHint(String hint) {
+        this.mHint = hint;
+        hintText.setText(hint);
     }
 
     public Boolean getSwitchMode() {
