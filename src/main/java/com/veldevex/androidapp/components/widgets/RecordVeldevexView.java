@@ -84,7 +84,7 @@ public class RecordVeldevexView extends RelativeLayout {
     private TextView veldevexDurationText;
     private TextView mediaStateText;
 
-    private FrameLayout waveformlayout;
+    private FrameLayout waveformLayout;
     private LinearLayout playbackLayout;
 
     private WaveformView waveformView;
@@ -105,7 +105,7 @@ public class RecordVeldevexView extends RelativeLayout {
      * Sampling loop run on the UI handler. It adds one amplitude sample per tick and reschedules
      * itself while recording. It ends once stopRecording() clears mediaRecorder.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable samplingLoop = new Runnable() {
         @Override
         public void run() {
             Long millis = System.currentTimeMillis();
@@ -127,7 +127,7 @@ public class RecordVeldevexView extends RelativeLayout {
                 if (duration >= MAX_RECORDING_LENGTH_IN_SECS) {
                     stopRecording();
                 } else {
-                    handler.postDelayed(this, 40L);
+                    handler.postDelayed(this, REFRESH_IN_MILLIS);
                 }
             }
         }
@@ -157,11 +157,11 @@ public class RecordVeldevexView extends RelativeLayout {
         playButton = (ImageButton) view.findViewById(R.id.play_veldevex_imagebutton);
         doneButton = (Button) view.findViewById(R.id.done_recording_button);
         undoButton = (Button) view.findViewById(R.id.undo_recording_button);
-        waveformlayout = (FrameLayout) findViewById(R.id.waveform_layout);
+        waveformLayout = (FrameLayout) findViewById(R.id.waveform_layout);
         playbackLayout = (LinearLayout) findViewById(R.id.playback_layout);
 
         waveformView = new WaveformView(context);
-        waveformlayout.addView(waveformView, 0);
+        waveformLayout.addView(waveformView, 0);
 
         if (alarmTonesRepository == null) {
             alarmTonesRepository = new AlarmTonesRepository(context);
@@ -377,7 +377,7 @@ public class RecordVeldevexView extends RelativeLayout {
             setLoadedAlarmTone(null);
             playbackLayout.setVisibility(GONE);
             hintRecordText.setVisibility(GONE);
-            handler.postDelayed(runnable, REFRESH_IN_MILLIS);
+            handler.postDelayed(samplingLoop, REFRESH_IN_MILLIS);
         } catch (Exception e) {
             Log.e("prepare() failed");
             isRecording = false;
@@ -413,7 +413,7 @@ public class RecordVeldevexView extends RelativeLayout {
             mediaRecorder = null;
         }
         isRecording = false;
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(samplingLoop);
         mediaStateText.setText("READY");
 
         if (success && !isPlaying) {
