@@ -120,7 +120,7 @@ public class RecordVeldevexView extends RelativeLayout {
                 }
 
                 // Elapsed seconds, e.g. 2500 ms after start gives 2.5.
-                duration = (((float) (millis - recordingStart)) / 1000f);
+                duration = (millis - recordingStart) / 1000f;
                 updateTimeDisplay(duration);
 
                 // Auto-stop at the cap, so a held button never records past 10 seconds.
@@ -549,7 +549,7 @@ public class RecordVeldevexView extends RelativeLayout {
 
                 // We only want to draw the area that corresponds to what has been recorded so far
                 // Therefore we work out where to stop
-                int endWidth = (int) ((float) (w * duration / 10f));
+                int endWidth = (int) (w * duration / 10f);
                 if (endWidth > w) {
                     endWidth = w;
                 }
