@@ -551,7 +551,7 @@ public class VeldevexSlidingActivity extends SlidingActivity {
      */
     protected void onVeldevexServiceConnected() {
         // Base implementation does nothing
-    };
+    }
 
     private void overrideFonts(final Context context, final View v) {
         try {

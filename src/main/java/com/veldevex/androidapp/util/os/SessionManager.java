@@ -321,4 +321,4 @@ public class SessionManager {
         }
     }
 
-};
+}
