@@ -36,7 +36,7 @@ public class SessionManager {
     private final Context context;
 
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Singleton instance
     private static SessionManager self;
@@ -45,7 +45,6 @@ public class SessionManager {
     private int userId;
 
     public SessionManager(Context context) {
-        // PRIVATE_MODE is 0, the value of Context.MODE_PRIVATE.
         this.pref = context.getSharedPreferences("SESSION_MANAGER_PREFERENCE_NAME", PRIVATE_MODE);
         // One editor is kept and reused. Puts made by different methods accumulate in it, and any
         // commit writes all of them.
