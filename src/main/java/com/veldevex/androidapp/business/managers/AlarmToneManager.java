@@ -372,7 +372,7 @@ public class AlarmToneManager
 
 		// The name is device id, underscore, local id and ".mp4"; local id 7 gives a name ending
 		// "_7.mp4".
-		String fileName = VeldevexApplication.getContext().getDeviceId_2() + "_" + String.valueOf(dbAlarmTone.getLocalId()) + ".mp4";
+		String fileName = VeldevexApplication.getContext().getCachedDeviceId() + "_" + String.valueOf(dbAlarmTone.getLocalId()) + ".mp4";
 
 		boolean downloadSuccess = false;
 		try

@@ -214,7 +214,7 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
 
     /**
      * The row is created first to obtain its local id, which names the file. For example, local id
-     * 7 gives getDeviceId_2() + "_7.mp4". The temp file is then moved under that name and the row
+     * 7 gives getCachedDeviceId() + "_7.mp4". The temp file is then moved under that name and the row
      * updated before upload.
      */
     private void saveAlarmTone() {
@@ -230,7 +230,7 @@ public class AlarmToneActivity extends VeldevexSlidingActivity {
 
         alarmTonesRepository.create(alarmTone);
 
-        String fileName = VeldevexApplication.getContext().getDeviceId_2() + "_" + String.valueOf(alarmTone.getLocalId()) + ".mp4";
+        String fileName = VeldevexApplication.getContext().getCachedDeviceId() + "_" + String.valueOf(alarmTone.getLocalId()) + ".mp4";
         alarmTone.setFileName(fileName);
 
         File file = new File(mFileName);

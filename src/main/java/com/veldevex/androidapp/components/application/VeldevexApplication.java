@@ -80,7 +80,7 @@ public class VeldevexApplication extends Application {
         return oVersion != null ? (int) oVersion : 0;
     }
 
-    public String getDeviceId_2() {
+    public String getCachedDeviceId() {
         String deviceId = "";
         Object oDeviceId = runtimeConstants.get("DEVICE_ID");
         // Falls back to an empty string when DEVICE_ID is absent from the map.

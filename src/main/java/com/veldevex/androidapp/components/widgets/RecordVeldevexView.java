@@ -458,7 +458,7 @@ public class RecordVeldevexView extends RelativeLayout {
         alarmTonesRepository.create(alarmTone);
 
         // Now work out the filename and move the file
-        String fileName = VeldevexApplication.getContext().getDeviceId_2() + "_" + String.valueOf(alarmTone.getLocalId()) + ".mp4";
+        String fileName = VeldevexApplication.getContext().getCachedDeviceId() + "_" + String.valueOf(alarmTone.getLocalId()) + ".mp4";
         alarmTone.setFileName(fileName);
         File tempFile = new File(mFileName);
         tempFile.renameTo(new File(VeldevexApplication.getContext().getFileRoot() + fileName));
