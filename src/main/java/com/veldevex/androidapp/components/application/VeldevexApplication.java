@@ -81,10 +81,9 @@ public class VeldevexApplication extends Application {
     }
 
     public String getCachedDeviceId() {
-        String deviceId = "";
         Object oDeviceId = runtimeConstants.get("DEVICE_ID");
         // Falls back to an empty string when DEVICE_ID is absent from the map.
-        return oDeviceId != null ? oDeviceId.toString() : deviceId;
+        return oDeviceId != null ? oDeviceId.toString() : "";
     }
 
     private void initRestService() {
@@ -119,8 +118,7 @@ public class VeldevexApplication extends Application {
         StringBuilder builder = new StringBuilder();
         builder.append("avatar_");
 
-        String sUserId = userId.toString();
-        builder.append(sUserId).append(".jpg");
+        builder.append(userId.toString()).append(".jpg");
 
         return builder.toString();
     }
