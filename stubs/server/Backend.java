@@ -1,5 +1,5 @@
 /*
- * Stub backend, part 2 of 2: the state and the rules.
+ * Stub backend: the state and the rules.
  *
  * A stand-in for the Veldevex app's backend, for running and testing the app on this machine
  * (see StubServer.java and README.md in this folder). Everything lives in memory: persons,

@@ -1,5 +1,5 @@
 /*
- * Stub backend, part 1 of 2: the HTTP side.
+ * Stub backend: the HTTP side.
  *
  * A stand-in for the Veldevex app's backend, for running and testing the app on this machine.
  * It serves the paths of VeldevexRestService over plain http on 127.0.0.1 only, using the JDK's
