@@ -84,7 +84,7 @@ public class RecordVeldevexView extends RelativeLayout {
     private TextView veldevexDurationText;
     private TextView mediaStateText;
 
-    private FrameLayout waveformlayout;
+    private FrameLayout waveformLayout;
     private LinearLayout playbackLayout;
 
     private WaveformView waveformView;
@@ -105,7 +105,7 @@ public class RecordVeldevexView extends RelativeLayout {
      * Sampling loop run on the UI handler. It adds one amplitude sample per tick and reschedules
      * itself while recording. It ends once stopRecording() clears mediaRecorder.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable samplingLoop = new Runnable() {
         @Override
         public void run() {
             Long millis = System.currentTimeMillis();
@@ -120,14 +120,14 @@ public class RecordVeldevexView extends RelativeLayout {
                 }
 
                 // Elapsed seconds, e.g. 2500 ms after start gives 2.5.
-                duration = (((float) (millis - recordingStart)) / 1000f);
+                duration = (millis - recordingStart) / 1000f;
                 updateTimeDisplay(duration);
 
                 // Auto-stop at the cap, so a held button never records past 10 seconds.
                 if (duration >= MAX_RECORDING_LENGTH_IN_SECS) {
                     stopRecording();
                 } else {
-                    handler.postDelayed(this, 40L);
+                    handler.postDelayed(this, REFRESH_IN_MILLIS);
                 }
             }
         }
@@ -157,11 +157,11 @@ public class RecordVeldevexView extends RelativeLayout {
         playButton = (ImageButton) view.findViewById(R.id.play_veldevex_imagebutton);
         doneButton = (Button) view.findViewById(R.id.done_recording_button);
         undoButton = (Button) view.findViewById(R.id.undo_recording_button);
-        waveformlayout = (FrameLayout) findViewById(R.id.waveform_layout);
+        waveformLayout = (FrameLayout) findViewById(R.id.waveform_layout);
         playbackLayout = (LinearLayout) findViewById(R.id.playback_layout);
 
         waveformView = new WaveformView(context);
-        waveformlayout.addView(waveformView, 0);
+        waveformLayout.addView(waveformView, 0);
 
         if (alarmTonesRepository == null) {
             alarmTonesRepository = new AlarmTonesRepository(context);
@@ -377,7 +377,7 @@ public class RecordVeldevexView extends RelativeLayout {
             setLoadedAlarmTone(null);
             playbackLayout.setVisibility(GONE);
             hintRecordText.setVisibility(GONE);
-            handler.postDelayed(runnable, REFRESH_IN_MILLIS);
+            handler.postDelayed(samplingLoop, REFRESH_IN_MILLIS);
         } catch (Exception e) {
             Log.e("prepare() failed");
             isRecording = false;
@@ -413,7 +413,7 @@ public class RecordVeldevexView extends RelativeLayout {
             mediaRecorder = null;
         }
         isRecording = false;
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(samplingLoop);
         mediaStateText.setText("READY");
 
         if (success && !isPlaying) {
@@ -549,7 +549,7 @@ public class RecordVeldevexView extends RelativeLayout {
 
                 // We only want to draw the area that corresponds to what has been recorded so far
                 // Therefore we work out where to stop
-                int endWidth = (int) ((float) (w * duration / 10f));
+                int endWidth = (int) (w * duration / 10f);
                 if (endWidth > w) {
                     endWidth = w;
                 }
