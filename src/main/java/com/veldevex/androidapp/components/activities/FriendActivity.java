@@ -247,8 +247,8 @@ public class FriendActivity extends VeldevexSlidingActivity {
                 // name, in the default locale, followed by a four-digit year.
                 if (approvalDateMillis != null && approvalDateMillis > 0) {
                     Date approvalDate = new Date(approvalDateMillis);
-                    SimpleDateFormat df2 = new SimpleDateFormat("MMMM yyyy");
-                    String friendSince =  "Friend since " + df2.format(approvalDate);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
+                    String friendSince =  "Friend since " + dateFormat.format(approvalDate);
                     friendInfoText.setText(friendSince);
                 }
 
